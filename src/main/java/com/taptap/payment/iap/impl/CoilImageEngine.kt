@@ -1,0 +1,41 @@
+package com.taptap.payment.iap.impl
+
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import android.graphics.Bitmap
+import com.taptap.payment.checkout.api.TapImageEngine
+import com.taptap.sdk.kit.internal.TapTapKit
+import f.d_2 as ImageLoaders
+import p.h_2 as ImageRequest
+import r.b_2 as ImageTarget
+
+// 这个类是基于 Coil 的 Android图片引擎
+class CoilImageEngine(private val allowHardware: Boolean = true) : TapImageEngine {
+    override fun loadImage(url: String, callback: (Bitmap?) -> Unit) {
+        ImageLoaders.a
+            .a(TapTapKit.context)
+            .a( // 执行图片加载
+                ImageRequest.a_2(TapTapKit.context) // 创建加载请求
+                    .c(url)
+                    .a(allowHardware)
+                    .j(object : ImageTarget {
+                        // The callback is never invoked on error or start, so callers only hear
+                        // back on success.
+                        override fun onError(error: Drawable?) {
+
+                        }
+
+                        override fun onStart(placeholder: Drawable?) {
+
+                        }
+
+                        override fun onSuccess(result: Drawable) {
+                            // Only a BitmapDrawable yields a bitmap; any other drawable type
+                            // reaches the callback as null.
+                            callback(((result as? BitmapDrawable)?.bitmap))
+                        }
+                    })
+                    .b()
+            )
+    }
+}
