@@ -3,7 +3,7 @@ package com.taptap.sdk.initialize;
 import com.taptap.payment.checkout.initializer.TapPaymentCheckoutInitializer;
 import com.taptap.sdk.startup.task.Task;
 
-import j2.u0_2;
+import kotlin.collections.SetsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ public final class Checkout_TaskFactory {
         List<Task> tasks = new ArrayList<>();
         // Names the core initializer by a string, so renaming that class won't update this
         // reference.
-        tasks.add(new Task("TapPaymentCheckoutInitializer", TapPaymentCheckoutInitializer.class, false, 0, u0_2.c("com.taptap.payment.core.initializer.TapPaymentCoreInitializer"), null, null, 96, null));
+        tasks.add(new Task("TapPaymentCheckoutInitializer", TapPaymentCheckoutInitializer.class, false, 0, SetsKt.setOf("com.taptap.payment.core.initializer.TapPaymentCoreInitializer")));
         return tasks;
     }
 }

@@ -3,7 +3,7 @@ package com.taptap.sdk.initialize;
 import com.taptap.payment.core.initializer.TapPaymentCoreInitializer;
 import com.taptap.sdk.startup.task.Task;
 
-import j2.u0_2;
+import kotlin.collections.SetsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ public final class Core_TaskFactory {
     public final List<Task> create() {
         List<Task> tasks = new ArrayList<>();
         // Core names the login task by string, while checkout names core, forming a chain.
-        tasks.add(new Task("TapPaymentCoreInitializer", TapPaymentCoreInitializer.class, false, 0, u0_2.c("com.taptap.sdk.login.internal.LoginInitializeTask"), null, null, 96, null));
+        tasks.add(new Task("TapPaymentCoreInitializer", TapPaymentCoreInitializer.class, false, 0, SetsKt.setOf("com.taptap.sdk.login.internal.LoginInitializeTask")));
         return tasks;
     }
 }

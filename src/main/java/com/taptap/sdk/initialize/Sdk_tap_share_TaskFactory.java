@@ -3,7 +3,7 @@ package com.taptap.sdk.initialize;
 import com.taptap.sdk.share.internal.ShareInitializeTask;
 import com.taptap.sdk.startup.task.Task;
 
-import j2.u0_2;
+import kotlin.collections.SetsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ public final class Sdk_tap_share_TaskFactory {
     public final List<Task> create() {
         List<Task> tasks = new ArrayList<>();
         // Same two string names as the license factory, so a rename touches both files.
-        tasks.add(new Task("ShareInitializeTask", ShareInitializeTask.class, false, 0, u0_2.f(new String[]{"com.taptap.sdk.gid.internal.GidInitializeTask", "com.taptap.sdk.db.internal.DBInitializeTask"}), null, null, 96, null));
+        tasks.add(new Task("ShareInitializeTask", ShareInitializeTask.class, false, 0, SetsKt.setOf(new String[]{"com.taptap.sdk.gid.internal.GidInitializeTask", "com.taptap.sdk.db.internal.DBInitializeTask"})));
         return tasks;
     }
 }

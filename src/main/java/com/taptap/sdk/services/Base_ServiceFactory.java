@@ -4,10 +4,10 @@ import com.taptap.payment.protocol.track.ITapPayTechTrack;
 import com.taptap.payment.protocol.track.TapPayTechTrackImpl;
 import com.taptap.sdk.servicemanager.ServiceManager;
 
-import i2.p_2;
-import i2.v_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import j2.u0_2;
+import kotlin.collections.SetsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,12 +23,12 @@ public final class Base_ServiceFactory {
     {
       Set<Class<? extends ServiceManager.Service>> set = map.get(ITapPayTechTrack.class);
       if (set == null) {
-        set = u0_2.d();
+        set = SetsKt.mutableSetOf();
         map.put(ITapPayTechTrack.class, set);
       }
-      p_2<Class<ITapPayTechTrack>, Set<Class<? extends ServiceManager.Service>>> entry = v_2.a(ITapPayTechTrack.class,
-          u0_2.i(set, TapPayTechTrackImpl.class));
-      map.put(entry.c(), entry.d());
+      Pair<Class<ITapPayTechTrack>, Set<Class<? extends ServiceManager.Service>>> entry = TuplesKt.to(ITapPayTechTrack.class,
+          SetsKt.plus(set, TapPayTechTrackImpl.class));
+      map.put(entry.getFirst(), entry.getSecond());
     }
     return map;
   }

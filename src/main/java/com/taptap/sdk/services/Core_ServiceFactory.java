@@ -8,10 +8,10 @@ import com.taptap.payment.protocol.IPayment;
 import com.taptap.payment.protocol.ITapSDKManager;
 import com.taptap.sdk.servicemanager.ServiceManager;
 
-import i2.p_2;
-import i2.v_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import j2.u0_2;
+import kotlin.collections.SetsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -29,34 +29,34 @@ public final class Core_ServiceFactory {
       // reuses it.
       Set<Class<? extends ServiceManager.Service>> set = map.get(ITapSDKManager.class);
       if (set == null) {
-        set = u0_2.d();
+        set = SetsKt.mutableSetOf();
         map.put(ITapSDKManager.class, set);
       }
-      p_2<Class<ITapSDKManager>, Set<Class<? extends ServiceManager.Service>>> entry = v_2.a(ITapSDKManager.class,
-          u0_2.i(set, TapSDKManager.class));
-      map.put(entry.c(), entry.d());
+      Pair<Class<ITapSDKManager>, Set<Class<? extends ServiceManager.Service>>> entry = TuplesKt.to(ITapSDKManager.class,
+          SetsKt.plus(set, TapSDKManager.class));
+      map.put(entry.getFirst(), entry.getSecond());
     }
     {
       Set<Class<? extends ServiceManager.Service>> set = map.get(INetReq.class);
       if (set == null) {
-        set = u0_2.d();
+        set = SetsKt.mutableSetOf();
         map.put(INetReq.class, set);
       }
-      p_2<Class<INetReq>, Set<Class<? extends ServiceManager.Service>>> entry = v_2.a(INetReq.class,
-          u0_2.i(set, IPayNetReqDefaultImpl.class));
-      map.put(entry.c(), entry.d());
+      Pair<Class<INetReq>, Set<Class<? extends ServiceManager.Service>>> entry = TuplesKt.to(INetReq.class,
+          SetsKt.plus(set, IPayNetReqDefaultImpl.class));
+      map.put(entry.getFirst(), entry.getSecond());
     }
     {
       Set<Class<? extends ServiceManager.Service>> set = map.get(IPayment.class);
       if (set == null) {
-        set = u0_2.d();
+        set = SetsKt.mutableSetOf();
         map.put(IPayment.class, set);
       }
       // GenericPayment is the IPayment implementation here. The alipaycn and wechat factories put
       // others under IPayment in their own maps.
-      p_2<Class<IPayment>, Set<Class<? extends ServiceManager.Service>>> entry = v_2.a(IPayment.class,
-          u0_2.i(set, GenericPayment.class));
-      map.put(entry.c(), entry.d());
+      Pair<Class<IPayment>, Set<Class<? extends ServiceManager.Service>>> entry = TuplesKt.to(IPayment.class,
+          SetsKt.plus(set, GenericPayment.class));
+      map.put(entry.getFirst(), entry.getSecond());
     }
     return map;
   }

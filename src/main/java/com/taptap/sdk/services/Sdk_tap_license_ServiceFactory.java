@@ -4,10 +4,10 @@ import com.taptap.sdk.license.api.LicenseService;
 import com.taptap.sdk.license.internal.LicenseServiceImpl;
 import com.taptap.sdk.servicemanager.ServiceManager;
 
-import i2.p_2;
-import i2.v_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import j2.u0_2;
+import kotlin.collections.SetsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,12 +19,12 @@ public final class Sdk_tap_license_ServiceFactory {
     {
       Set<Class<? extends ServiceManager.Service>> set = map.get(LicenseService.class);
       if (set == null) {
-        set = u0_2.d();
+        set = SetsKt.mutableSetOf();
         map.put(LicenseService.class, set);
       }
-      p_2<Class<LicenseService>, Set<Class<? extends ServiceManager.Service>>> entry = v_2.a(LicenseService.class,
-          u0_2.i(set, LicenseServiceImpl.class));
-      map.put(entry.c(), entry.d());
+      Pair<Class<LicenseService>, Set<Class<? extends ServiceManager.Service>>> entry = TuplesKt.to(LicenseService.class,
+          SetsKt.plus(set, LicenseServiceImpl.class));
+      map.put(entry.getFirst(), entry.getSecond());
     }
     return map;
   }

@@ -4,10 +4,10 @@ import com.taptap.payment.alipaycn.AlipayCNPayment;
 import com.taptap.payment.protocol.IPayment;
 import com.taptap.sdk.servicemanager.ServiceManager;
 
-import i2.p_2;
-import i2.v_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import j2.u0_2;
+import kotlin.collections.SetsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,12 +23,12 @@ public final class Third_party_payment_alipaycn_ServiceFactory {
     {
       Set<Class<? extends ServiceManager.Service>> set = map.get(IPayment.class);
       if (set == null) {
-        set = u0_2.d();
+        set = SetsKt.mutableSetOf();
         map.put(IPayment.class, set);
       }
-      p_2<Class<IPayment>, Set<Class<? extends ServiceManager.Service>>> entry = v_2.a(IPayment.class,
-          u0_2.i(set, AlipayCNPayment.class));
-      map.put(entry.c(), entry.d());
+      Pair<Class<IPayment>, Set<Class<? extends ServiceManager.Service>>> entry = TuplesKt.to(IPayment.class,
+          SetsKt.plus(set, AlipayCNPayment.class));
+      map.put(entry.getFirst(), entry.getSecond());
     }
     return map;
   }

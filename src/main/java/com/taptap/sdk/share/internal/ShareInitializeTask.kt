@@ -1,7 +1,7 @@
 package com.taptap.sdk.share.internal
 
 import android.content.Context
-import com.taptap.sdk.initializer.api.option.TapTapSdkOptions
+import com.taptap.sdk.core.TapTapSdkOptions
 import com.taptap.sdk.startup.annotation.Initialize
 import com.taptap.sdk.startup.task.InitializeTask
 

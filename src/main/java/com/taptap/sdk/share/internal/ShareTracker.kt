@@ -38,7 +38,7 @@ internal object ShareTracker {
             try {
                 TapJson.json.encodeToString(requestData)
             } catch (e: Exception) {
-                TapLogger.loge("TapJson", tr = e)
+                TapLogger.loge("TapJson", throwable = e)
                 null
             }
         // The whole map goes as one JSON string under "args", such as
@@ -58,7 +58,7 @@ internal object ShareTracker {
             try {
                 TapJson.json.encodeToString(requestData)
             } catch (e: Exception) {
-                TapLogger.loge("TapJson", tr = e)
+                TapLogger.loge("TapJson", throwable = e)
                 null
             }
         reportBizLog("success", mapOf("args" to (args ?: "json convert error")))
@@ -86,7 +86,7 @@ internal object ShareTracker {
             try {
                 TapJson.json.encodeToString(requestData)
             } catch (e: Exception) {
-                TapLogger.loge("TapJson", tr = e)
+                TapLogger.loge("TapJson", throwable = e)
                 null
             }
         reportBizLog("fail", mapOf("args" to (args ?: "json convert error")))
@@ -103,7 +103,7 @@ internal object ShareTracker {
             try {
                 TapJson.json.encodeToString(requestData)
             } catch (e: Exception) {
-                TapLogger.loge("TapJson", tr = e)
+                TapLogger.loge("TapJson", throwable = e)
                 null
             }
         reportBizLog("init", mapOf("args" to (args ?: "json convert error")))
