@@ -1,5 +1,6 @@
 package com.taptap.payment.checkout.impl
 
+import android.graphics.Bitmap
 import com.taptap.payment.checkout.api.TapImageEngine
 import com.taptap.sdk.kit.internal.TapLogger
 
@@ -24,7 +25,7 @@ internal object ImageEngineManager {
 
     internal class DefaultImageEngine : TapImageEngine {
 
-        override fun loadImage(url: String, callback: (Any?) -> Unit) {
+        override fun loadImage(url: String, callback: (Bitmap?) -> Unit) {
             TapLogger.loge("ImageEngineManager", "DefaultImageEngine is not working, please set your own image engine")
         }
 

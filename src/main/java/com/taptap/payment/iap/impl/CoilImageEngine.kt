@@ -5,20 +5,20 @@ import android.graphics.drawable.Drawable
 import android.graphics.Bitmap
 import com.taptap.payment.checkout.api.TapImageEngine
 import com.taptap.sdk.kit.internal.TapTapKit
-import f.d_2 as ImageLoaders
-import p.h_2 as ImageRequest
-import r.b_2 as ImageTarget
+import coil.Coil
+import coil.request.ImageRequest
+import coil.target.Target as ImageTarget
 
 // 这个类是基于 Coil 的 Android图片引擎
 class CoilImageEngine(private val allowHardware: Boolean = true) : TapImageEngine {
     override fun loadImage(url: String, callback: (Bitmap?) -> Unit) {
-        ImageLoaders.a
-            .a(TapTapKit.context)
-            .a( // 执行图片加载
-                ImageRequest.a_2(TapTapKit.context) // 创建加载请求
-                    .c(url)
-                    .a(allowHardware)
-                    .j(object : ImageTarget {
+        Coil
+            .imageLoader(TapTapKit.context)
+            .enqueue( // 执行图片加载
+                ImageRequest.Builder(TapTapKit.context) // 创建加载请求
+                    .data(url)
+                    .allowHardware(allowHardware)
+                    .target(object : ImageTarget {
                         // The callback is never invoked on error or start, so callers only hear
                         // back on success.
                         override fun onError(error: Drawable?) {
@@ -35,7 +35,7 @@ class CoilImageEngine(private val allowHardware: Boolean = true) : TapImageEngin
                             callback(((result as? BitmapDrawable)?.bitmap))
                         }
                     })
-                    .b()
+                    .build()
             )
     }
 }
