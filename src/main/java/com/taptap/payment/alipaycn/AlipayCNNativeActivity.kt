@@ -102,8 +102,8 @@ internal class AlipayCNNativeActivity : Activity() {
                 techTrack?.setPaymentDurationEndType("alipay_cn_pay_cancel", result ?: "")
                 //取消支付
                 PaymentException(
-                    errorCode = ErrorCode.PAYMENT_CANCEL,
-                    errorMsg = getString(R.string.page_purchase_on_payment_canceled)
+                    code = ErrorCode.PAYMENT_CANCEL,
+                    message = getString(R.string.page_purchase_on_payment_canceled)
                 )
             }
 
@@ -111,8 +111,8 @@ internal class AlipayCNNativeActivity : Activity() {
                 //网络连接异常
                 techTrack?.setPaymentDurationEndType("alipay_cn_pay_failed", result ?: "")
                 PaymentException(
-                    errorCode = ErrorCode.NETWORK_ERROR,
-                    errorMsg = getString(R.string.page_purchase_on_network_error)
+                    code = ErrorCode.NETWORK_ERROR,
+                    message = getString(R.string.page_purchase_on_network_error)
                 )
             }
 
@@ -122,8 +122,8 @@ internal class AlipayCNNativeActivity : Activity() {
                 techTrack?.setPaymentDurationEndType("alipay_cn_pay_failed", result ?: "")
                 // 其它错误码
                 PaymentException(
-                    errorCode = ErrorCode.PAYMENT_FAILED,
-                    errorMsg = result
+                    code = ErrorCode.PAYMENT_FAILED,
+                    message = result
                         ?: getString(R.string.page_purchase_on_payment_failed)
                 )
             }
@@ -155,8 +155,8 @@ internal class AlipayCNNativeActivity : Activity() {
                 techTrack?.setPaymentDurationEndType("alipay_cn_pay_throw_error", it.message ?: "")
                 returnResult(
                     PaymentException(
-                        errorCode = ErrorCode.PAYMENT_FAILED,
-                        errorMsg = it.message
+                        code = ErrorCode.PAYMENT_FAILED,
+                        message = it.message
                             ?: getString(R.string.page_purchase_on_payment_failed)
                     )
                 )

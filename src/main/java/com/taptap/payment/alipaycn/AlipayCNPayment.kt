@@ -175,7 +175,7 @@ class AlipayCNPayment : IPayment {
         activityRef = WeakReference(activity)
     }
 
-    override fun setParams(params: ProviderParamsListBean.ProviderParamsBean.Params) {
+    override fun setParams(params: ProviderParamsListBean.ProviderParamsBean.Params?) {
         super.setParams(params)
     }
 

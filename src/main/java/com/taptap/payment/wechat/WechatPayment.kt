@@ -116,7 +116,7 @@ class WechatPayment : IPayment {
         return Json.encodeToString(deviceData)
     }
 
-    override fun getProvider(): String {
+    override val provider: String get() {
         return PROVIDER
     }
 

@@ -21,6 +21,7 @@ import com.taptap.sdk.kit.internal.json.TapJson
 
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
 
 import org.json.JSONObject
@@ -151,7 +152,7 @@ object CheckOutNet {
             TapHttpParser.SdkDefaultParser(
                 object : ITapHttpResponseHandler<T> {
                     // null lets the parser read the data of a successful response
-                    override fun handleResponse(response: TapHttpResponse<*>?): Result<T>? {
+                    override fun handleResponse(response: TapHttpResponse<JsonObject>?): Result<T>? {
                         // A null response or success flag falls to the else branch and fails with
                         // "Unknown error".
                         return when (response?.success) {

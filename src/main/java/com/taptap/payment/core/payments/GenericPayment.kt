@@ -51,7 +51,7 @@ class GenericPayment : IPayment {
         })
     }
 
-    override fun getProvider(): String {
+    override val provider: String get() {
         return PROVIDER
     }
 
@@ -183,7 +183,7 @@ class GenericPayment : IPayment {
         }
     }
 
-    override fun setParams(params: ProviderParamsListBean.ProviderParamsBean.Params) {
+    override fun setParams(params: ProviderParamsListBean.ProviderParamsBean.Params?) {
         super.setParams(params)
     }
 

@@ -145,7 +145,7 @@ object PaymentManager {
         // error.
         if (!TapPaymentCoreStarter.hasInit()) {
             TapSdkNotInitializedException("TapPaymentCoreStarter not init").let {
-                it.report()
+                report(it)
                 TapLogger.loge(TAG, "TapPaymentCoreStarter not init", it)
             }
             val exception =

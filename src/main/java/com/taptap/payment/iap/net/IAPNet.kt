@@ -24,7 +24,7 @@ internal object IAPNet {
      * Created on first use without synchronization.
      */
     val httpClient: TapHttp by lazy(LazyThreadSafetyMode.NONE) {
-        TapHttp.create()
+        IAPNetHttpClientFactory()
     }
 
     fun handleFailedResult(e: TapHttpResponseError?): Throwable {
