@@ -298,7 +298,7 @@ class TapTapIAPImpl : ITapIAP {
                 IAPNet.Orders.create(
                     CreateOrderRequestBean(
                         productDetail.productId ?: "",
-                        obfuscatedAccountId = params.obfuscatedAccountId
+                        extra = params.obfuscatedAccountId
                     )
                 )
             }.onSuccess {
@@ -317,13 +317,13 @@ class TapTapIAPImpl : ITapIAP {
                     iconUrl = productDetail.icon,
                 )
                 val checkoutParams = TapTapCheckOutParams(
-                    orderId = it.id,
+                    referenceOrderId = it.id,
                     businessType = PaymentBusinessType.IAP,
                     currencyType = "",
                     goodsDetail = goodsDetail,
-                    extras = params.obfuscatedAccountId ?: "",
+                    extra = params.obfuscatedAccountId ?: "",
                     description = productDetail.description ?: "",
-                    price = priceBean,
+                    totalPrice = priceBean,
                     orderToken = it.transactionId
                 )
                 val checkOut = TapTapCheckOut.Builder()

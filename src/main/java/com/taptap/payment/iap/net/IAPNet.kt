@@ -3,6 +3,8 @@ package com.taptap.payment.iap.net
 import android.text.TextUtils
 import com.google.gson.reflect.TypeToken
 import com.taptap.payment.checkout.net.bean.CreateOrderRequestBean
+import com.taptap.payment.iap.api.bean.ProductDetailListBean
+import com.taptap.payment.protocol.bean.PurchaseInternalBean
 import com.taptap.payment.protocol.error.ErrorCode
 import com.taptap.payment.protocol.error.PaymentException
 import com.taptap.payment.protocol.utils.TapPaymentLoginUtils
@@ -97,18 +99,18 @@ internal object IAPNet {
 
     object Products {
 
-        private suspend fun queryBatch(ids: Array<String>, clientId: String?): Result<Any> {
+        internal suspend fun queryBatch(ids: Array<String>, clientId: String?): Result<ProductDetailListBean> {
             return httpClient.get("/iap/v1/products")
                 .addQuery("product_ids", ids.joinToString(","))
                 .addQuery("client_id", clientId ?: "")
                 .addQuery("open_id", TapPaymentLoginUtils.getOpenId())
-                .newPaymentCall<Any>()
+                .newPaymentCall<ProductDetailListBean>()
                 .enqueueResult()
         }
 
-        suspend fun query(ids: Array<String>, clientId: String?): Result<Any> {
+        suspend fun query(ids: Array<String>, clientId: String?): Result<ProductDetailListBean> {
             return coroutineScope {
-                queryBatch(ids, clientId)
+                queryProducts(ids, clientId ?: "")
             }
         }
 
@@ -116,15 +118,15 @@ internal object IAPNet {
 
     object Orders {
 
-        suspend fun queryUnfinished(clientId: String?, openId: String?): Result<Any> {
+        suspend fun queryUnfinished(clientId: String?, openId: String?): Result<UnfinishedPurchaseListBean> {
             return httpClient.get("/order/v1/unfinished-list")
                 .addQuery("client_id", clientId)
                 .addQuery("open_id", openId)
-                .newPaymentCall<Any>()
+                .newPaymentCall<UnfinishedPurchaseListBean>()
                 .enqueueResult()
         }
 
-        suspend fun finish(orderId: String?, purchaseToken: String?): Result<Any> {
+        suspend fun finish(orderId: String?, purchaseToken: String?): Result<PurchaseInternalBean> {
             return httpClient.postJson("/order/v1/finish")
                 .addBody(JSONObject().apply {
                     // With org.json, putting a null value removes the key, so a null id or token
@@ -132,15 +134,15 @@ internal object IAPNet {
                     put("order_id", orderId)
                     put("purchase_token", purchaseToken)
                 })
-                .newPaymentCall<Any>()
+                .newPaymentCall<PurchaseInternalBean>()
                 .enqueueResult()
         }
 
-        suspend fun get(orderId: String?, timeout: Long = 10000): Result<Any> {
+        suspend fun get(orderId: String?, timeout: Long = 10000): Result<PurchaseInternalBean> {
             // If the block does not finish within timeout ms, the result is ORDER_VERIFY_ERROR
             // instead of null.
             return withTimeoutOrNull(timeout) {
-                getOrderBlock(orderId)
+                getOrderWithRetry(orderId ?: "")
             } ?: Result.failure(
                 PaymentException(
                     ErrorCode.ORDER_VERIFY_ERROR,
@@ -149,7 +151,7 @@ internal object IAPNet {
             )
         }
 
-        suspend fun create(bean: CreateOrderRequestBean): Result<Any> {
+        suspend fun create(bean: CreateOrderRequestBean): Result<PurchaseInternalBean> {
             val body = JSONObject()
             body.put("goods_open_id", bean.item)
             // "extra" is sent only when it is non-null and non-empty.
@@ -159,16 +161,16 @@ internal object IAPNet {
             return body.let {
                 httpClient.postJson("/order/v2/create")
                     .addBody(it)
-                    .newPaymentCall<Any>()
+                    .newPaymentCall<PurchaseInternalBean>()
             }.enqueueResult()
         }
 
-        suspend fun close(orderId: String?): Result<Any> {
+        suspend fun close(orderId: String?): Result<PurchaseInternalBean> {
             return httpClient.postJson("/order/v1/close")
                 .addBody(JSONObject().apply {
                     put("order_id", orderId)
                 })
-                .newPaymentCall<Any>()
+                .newPaymentCall<PurchaseInternalBean>()
                 .enqueueResult()
         }
 
