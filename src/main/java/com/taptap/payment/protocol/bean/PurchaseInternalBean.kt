@@ -16,7 +16,10 @@ data class PurchaseInternalBean(
     @SerialName("goods_open_id") val productId: String? = null,
     @SerialName("purchase_token") val purchaseToken: String? = null,
     val state: State = State.UNKNOWN,
-    val extra: String? = null
+    val extra: String? = null,
+    /** The store transaction that pays the order, and its price. */
+    @SerialName("transaction_id") val transactionId: String? = null,
+    val price: TapTapPriceBean = TapTapPriceBean()
 ) {
     @Serializable(with = State.Serializer::class)
     enum class State(val code: String) {

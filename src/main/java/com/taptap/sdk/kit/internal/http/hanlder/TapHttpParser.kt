@@ -1,15 +1,16 @@
 package com.taptap.sdk.kit.internal.http.hanlder
 
-import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.taptap.sdk.kit.internal.bean.TapHttpResponse
 import com.taptap.sdk.kit.internal.bean.TapHttpResponseError
 import com.taptap.sdk.kit.internal.json.TapJson
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.serializer
 
 /** Turns a response body into the call's result. */
 abstract class TapHttpParser<T> {
@@ -44,7 +45,7 @@ abstract class TapHttpParser<T> {
                 val error = data?.let { runCatching { TapJson.json.decodeFromJsonElement<TapHttpResponseError>(it) }.getOrNull() }
                 return Result.failure(errorMapper!!(error))
             }
-            Gson().fromJson<T>(root["data"]?.toString() ?: "null", type!!.type)
+            TapJson.json.decodeFromJsonElement(serializer(type!!.type), root["data"] ?: JsonNull) as T
         }
     }
 }
