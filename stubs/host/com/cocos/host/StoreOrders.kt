@@ -62,6 +62,7 @@ object StoreOrders {
     fun install(routes: MutableMap<String, (StoreServer.Request) -> kotlinx.serialization.json.JsonElement>) {
         routes["/iap/v1/products"] = { req ->
             val ids = req.str("product_ids").orEmpty().split(',').filter { it.isNotEmpty() }
+            if (ids.size > 100) throw Failure("business_code_error", ErrorCode.PAYMENT_PARAMS_ERROR.code, "at most 100 ids")
             buildJsonObject {
                 putJsonArray("list") { ids.mapNotNull { products[it] }.forEach { add(it) } }
                 putJsonArray("unavailable_product_ids") { ids.filter { it !in products }.forEach { add(it) } }
