@@ -33,7 +33,7 @@ object PageDriver {
     fun host(): ActivityController<Activity> = Robolectric.buildActivity(Activity::class.java).setup().also { opened.add(it) }
 
     /** The activity that [from] started next, created and resumed. */
-    fun started(from: Activity, className: String): ActivityController<Activity> {
+    fun started(from: Activity, className: String): ActivityController<out Activity> {
         val intent: Intent = waitFor { shadowOf(from).nextStartedActivity }
         assertEquals(className, intent.component?.className)
         return Robolectric.buildActivity(Class.forName(className).asSubclass(Activity::class.java), intent).setup()
