@@ -24,7 +24,7 @@ internal suspend fun PaymentSDKNetImpl.confirmPaidRequest(
     })
     // Only SUCCESS yields a value. PROCESSING and every other status become failed Results through
     // mapCatching, and a request failure passes through unchanged.
-    return newPaymentCall<TapTapTransaction>(requester).enqueueResult().mapCatching {
+    return requester.newPaymentCall<TapTapTransaction>().enqueueResult().mapCatching {
         when (it.status) {
             TapTapTransaction.TransactionState.SUCCESS -> it
             TapTapTransaction.TransactionState.PROCESSING -> throw PaymentException(

@@ -35,7 +35,7 @@ class PaymentSDKNetImpl : IPaymentNetExternal {
      * NONE skips locking, so a first access from several threads at once may build more than one
      * client.
      */
-    private val httpClient by lazy(LazyThreadSafetyMode.NONE) {
+    internal val httpClient by lazy(LazyThreadSafetyMode.NONE) {
         createHttpClient()
     }
 
@@ -190,7 +190,7 @@ class PaymentSDKNetImpl : IPaymentNetExternal {
         transactionId: String?,
         referenceOrderId: String?,
         timeoutMs: Long,
-    ): Result<Unit?> {
+    ): Result<TapTapTransaction> {
         // Only null is rejected; empty strings for both IDs still reach the server.
         if ((transactionId == null) && (referenceOrderId == null)) {
             return Result.failure(
@@ -203,18 +203,7 @@ class PaymentSDKNetImpl : IPaymentNetExternal {
         // On timeout withTimeoutOrNull yields null, which becomes ORDER_VERIFY_ERROR below.
         return withTimeoutOrNull(timeoutMs) {
             retry(ErrorCode.ORDER_NOT_APPROVED) {
-                httpClient.postJson("/checkout/v1/confirm")
-                    .addBody(
-                        JSONObject().apply {
-                            // On Android, JSONObject.put with a null value removes the key, so
-                            // null IDs are left out of the body.
-                            put("merchant_id", merchantId)
-                            put("transaction_id", transactionId)
-                            put("reference_order_id", referenceOrderId)
-                        }
-                    )
-                    .newPaymentCall<Unit?>()
-                    .enqueueResult()
+                confirmPaidRequest(merchantId, transactionId, referenceOrderId)
             }
         } ?: Result.failure(
             PaymentException(

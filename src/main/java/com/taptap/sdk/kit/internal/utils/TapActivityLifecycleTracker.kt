@@ -20,6 +20,8 @@ object TapActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         if (this.application === application) return
         this.application?.unregisterActivityLifecycleCallbacks(this)
         this.application = application
+        // the started activities counted so far were another application's
+        startedCount = 0
         application.registerActivityLifecycleCallbacks(this)
     }
 

@@ -1,0 +1,9 @@
+package com.taptap.payment.core.initializer
+
+import com.taptap.payment.protocol.ITapSDKManager
+
+class TapSDKManager : ITapSDKManager {
+    override val packageName: String get() = TapPaymentCoreStarter.getPackageName()
+
+    override fun geDeviceID(): String = TapPaymentCoreStarter.getDeviceID()
+}

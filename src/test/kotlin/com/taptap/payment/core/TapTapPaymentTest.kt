@@ -1,0 +1,139 @@
+package com.taptap.payment.core
+
+import android.app.Activity
+import android.os.Looper
+import com.cocos.host.StoreServer
+import com.taptap.payment.core.api.TapTapPayment
+import com.taptap.payment.core.api.TapTapPaymentListener
+import com.taptap.payment.core.api.bean.TapTapQueryInfoRequestBean
+import com.taptap.payment.core.net.impl.PaymentSDKNetImpl
+import com.taptap.payment.core.payments.GenericActivity
+import com.taptap.payment.protocol.IPayment
+import com.taptap.payment.protocol.bean.ProcessPaymentParamsBean
+import com.taptap.payment.protocol.bean.TapTapTransaction
+import com.taptap.payment.protocol.bean.TradeCreationParams
+import com.taptap.payment.protocol.error.ErrorCode
+import com.taptap.payment.protocol.error.PaymentException
+import com.taptap.sdk.core.TapTapSdk
+import com.taptap.sdk.core.TapTapSdkOptions
+import com.taptap.sdk.kit.internal.bean.TapHttpResponseError
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class TapTapPaymentTest {
+    private lateinit var host: ActivityController<Activity>
+
+    private class Recorder : TapTapPaymentListener {
+        var success: TapTapTransaction? = null
+        var failure: PaymentException? = null
+        override fun onSuccess(transaction: TapTapTransaction) { success = transaction }
+        override fun onFailure(transaction: TapTapTransaction?, exception: PaymentException) { failure = exception }
+    }
+
+    @Before
+    fun setUp() {
+        StoreServer.start()
+        TapTapSdk.init(RuntimeEnvironment.getApplication(), TapTapSdkOptions("client", "token", 0))
+        host = Robolectric.buildActivity(Activity::class.java).setup()
+    }
+
+    @After
+    fun tearDown() {
+        host.pause().stop().destroy()
+    }
+
+    private fun <T> waitFor(what: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+            what()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** Pays with a generic method: the browser opens on the provider URL, then the app comes back. */
+    private fun payGeneric(paid: Boolean): Recorder {
+        val tx = StoreServer.createTransaction("order-1", "6.00", "CNY", "100 gems")
+        val recorder = Recorder()
+        TapTapPayment.pay(host.get(), TapTapQueryInfoRequestBean(tx.id, "bank_card"), recorder)
+        val started = waitFor { shadowOf(host.get()).nextStartedActivity }
+        assertEquals(GenericActivity::class.java.name, started.component?.className)
+        val generic = Robolectric.buildActivity(GenericActivity::class.java, started).setup()
+        val browser = shadowOf(generic.get()).nextStartedActivity
+        assertEquals("${StoreServer.baseUrl}/checkout/v1/generic-page?transaction_id=${tx.id}", browser.dataString)
+        if (paid) StoreServer.markPaid(tx.id)
+        host.pause().stop()
+        generic.pause().stop()
+        host.restart().resume()
+        waitFor { recorder.success ?: recorder.failure }
+        generic.destroy()
+        return recorder
+    }
+
+    @Test
+    fun genericPaymentSucceedsOnlyOnceTheServerHasItPaid() {
+        val unpaid = payGeneric(paid = false)
+        assertNull(unpaid.success)
+        assertEquals(ErrorCode.PAYMENT_FAILED, unpaid.failure?.code)
+
+        val paid = payGeneric(paid = true)
+        assertNull(paid.failure)
+        assertEquals(TapTapTransaction.TransactionState.SUCCESS, paid.success?.status)
+    }
+
+    @Test
+    fun confirmAndCancelTransaction() = runBlocking {
+        val open = StoreServer.createTransaction("order-2", "1.00", "CNY", null)
+        assertTrue(TapTapPayment.cancelTransaction("order-2", open.id, "client").getOrThrow())
+        assertEquals("CANCELED", open.status)
+
+        val bought = StoreServer.createTransaction("order-3", "1.00", "CNY", null)
+        StoreServer.markPaid(bought.id)
+        assertTrue(TapTapPayment.confirmTransaction("order-3", bought.id, "client").getOrThrow())
+        // a paid transaction can't be cancelled: the server's business code maps to its ErrorCode
+        val error = TapTapPayment.cancelTransaction("order-3", bought.id, "client").exceptionOrNull()
+        assertEquals(ErrorCode.ORDER_VERIFY_ERROR, (error as PaymentException).code)
+    }
+
+    @Test
+    fun serverErrorBodiesMapToErrorCodes() {
+        val net = PaymentSDKNetImpl()
+        fun map(error: String, code: Int? = null) =
+            (net.handleFailedResult(TapHttpResponseError(error, code, "m")) as PaymentException).code
+        assertEquals(ErrorCode.ORDER_NOT_APPROVED, map("business_code_error", ErrorCode.ORDER_NOT_APPROVED.code))
+        assertEquals(ErrorCode.NETWORK_ERROR, map("business_code_error", 42))
+        assertEquals(ErrorCode.NOT_LOGIN, map("access_denied"))
+        assertEquals(ErrorCode.TIME_NOT_SYNC, map("invalid_time"))
+        assertEquals(ErrorCode.INTERNAL_SERVER_ERROR, map("unknown"))
+        assertEquals(ErrorCode.INTERNAL_SERVER_ERROR, (net.handleFailedResult(null) as PaymentException).code)
+    }
+
+    @Test
+    fun methodIsSupportedOnlyWhenItsProviderIsRegistered() {
+        assertFalse(TapTapPayment.isPaymentMethodSupported("stripe_card"))
+        assertFalse(TapTapPayment.isPaymentMethodSupported("no_such_method"))
+        TapTapPayment.registerPayment(object : IPayment {
+            override val provider = "stripe"
+            override fun register(activity: Activity) {}
+            override suspend fun getTradeCreationParams() = TradeCreationParams(null, null)
+            override suspend fun processPayment(transaction: TapTapTransaction, providerParams: ProcessPaymentParamsBean) =
+                Result.success(transaction)
+        })
+        assertTrue(TapTapPayment.isPaymentMethodSupported("STRIPE_CARD"))
+    }
+}
