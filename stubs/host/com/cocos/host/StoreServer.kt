@@ -149,6 +149,7 @@ object StoreServer {
     }
 
     init {
+        StoreOrders.install(routes)
         providerParams["generic"] = { tx -> buildJsonObject { put("open_url", "$baseUrl/checkout/v1/generic-page?transaction_id=${tx.id}") } }
         routes["/checkout/v1/payments-config"] = {
             buildJsonObject {
