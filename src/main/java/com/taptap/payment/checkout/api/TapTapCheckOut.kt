@@ -7,6 +7,7 @@ import com.taptap.payment.checkout.impl.ImageEngineManager
 import com.taptap.payment.checkout.page.checkout.CheckOutPageActivity
 import com.taptap.payment.checkout.track.CheckOutTechnologyTrack
 import com.taptap.payment.protocol.bean.PaymentBusinessType
+import com.taptap.payment.protocol.utils.TapPaymentLoginUtils
 
 /** The checkout page for one order: [open] shows it and reports its outcome to the callback. */
 class TapTapCheckOut private constructor(
@@ -20,6 +21,7 @@ class TapTapCheckOut private constructor(
             params.referenceOrderId ?: "",
             params.businessType ?: PaymentBusinessType.DEFAULT
         )
+        CheckOutTechnologyTrack.setOpenId(TapPaymentLoginUtils.getOpenId())
         opened = this to callback
         activity.startActivity(Intent(activity, CheckOutPageActivity::class.java))
     }
