@@ -2,6 +2,8 @@ package com.taptap.sdk.services;
 
 import com.taptap.sdk.license.api.LicenseService;
 import com.taptap.sdk.license.internal.LicenseServiceImpl;
+import com.taptap.sdk.license.internal.enginebridge.BridgeLicenseService;
+import com.taptap.sdk.license.internal.enginebridge.BridgeLicenseServiceImpl;
 import com.taptap.sdk.servicemanager.ServiceManager;
 
 import kotlin.Pair;
@@ -26,6 +28,10 @@ public final class Sdk_tap_license_ServiceFactory {
           SetsKt.plus(set, LicenseServiceImpl.class));
       map.put(entry.getFirst(), entry.getSecond());
     }
+    // The engine bridge form, found under its interface (an IEngineBridgeService).
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    Class<? extends ServiceManager.Service> bridge = (Class) BridgeLicenseService.class;
+    map.put(bridge, SetsKt.<Class<? extends ServiceManager.Service>>setOf(BridgeLicenseServiceImpl.class));
     return map;
   }
 }

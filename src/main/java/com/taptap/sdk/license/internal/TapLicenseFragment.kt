@@ -116,7 +116,7 @@ class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLCCallback 
     private val activityLifecycleCallback = object : TapActivityLifecycleCallbacks {
 
         override fun onActivityResumed(activity: Activity) {
-            if (activity !== TapLicenseInternal.currentActivity) return
+            if (activity !== TapLicenseInternal.getCurrentActivity()) return
             if (activityResultStatus == 1) return
             if (isCheckingLicense || isCheckingDLC) return
             if (activityResultStatus == 2) {//avoid check twice. when activity result checked
@@ -320,7 +320,7 @@ class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLCCallback 
                     0 -> notifyQueryDLCResult(0/*success*/, getCurrentSkuList())
                     1 -> notifyPurchaseDLCResult(
                         purchasingSkuId,
-                        if (TapLicenseInternal.DLCInventory.hasPurchased(purchasingSkuId)) 1 else 0
+                        if (TapLicenseInternal.getDLCInventory().hasPurchased(purchasingSkuId)) 1 else 0
                     )
                 }
             } else when (currentDlcCmd) {
@@ -335,7 +335,7 @@ class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLCCallback 
 
     private fun getCurrentSkuList(): HashMap<String, Int> = HashMap<String, Int>().also { map ->
         dlcSkuList.forEach {
-            map[it] = if (TapLicenseInternal.DLCInventory.hasPurchased(it)) 1 else 0
+            map[it] = if (TapLicenseInternal.getDLCInventory().hasPurchased(it)) 1 else 0
         }
     }
 
@@ -343,7 +343,7 @@ class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLCCallback 
         if (data.isNullOrEmpty()) return
         runCatching {
             var jsonArray = JSONObject(data).optJSONArray("list")
-            TapLicenseInternal.DLCInventory.clear()
+            TapLicenseInternal.getDLCInventory().clear()
             if (jsonArray != null && jsonArray.length() <= 0) jsonArray = null
             jsonArray?.run {
                 var purchase: PurchaseInfo?
@@ -357,7 +357,7 @@ class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLCCallback 
                         loge(tag = "TapJson", throwable = e)
                         null
                     }
-                    TapLicenseInternal.DLCInventory.addPurchaseInfo(purchase)
+                    TapLicenseInternal.getDLCInventory().addPurchaseInfo(purchase)
                 }
             }
         }.onFailure { it.printStackTrace() }
@@ -365,7 +365,7 @@ class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLCCallback 
 
     internal fun finishLicenseCheck(activity: Activity?) {
         if (activity == null) return
-        if (activity === TapLicenseInternal.currentActivity) {
+        if (activity === TapLicenseInternal.getCurrentActivity()) {
             TapLicenseInternal.unregisterLicenseCallback(this)
             TapActivityLifecycleTracker.unregisterActivityLifecycleCallbacks(activityLifecycleCallback)
             cnIabService.destroy()
@@ -383,7 +383,7 @@ class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLCCallback 
         intent.putExtra("apiVersion", 3)
         intent.putExtra("packageName", activity?.packageName)
         intent.putExtra("wakeUp", 0)
-        intent.putExtra("testMode", if (TapLicenseInternal.isTestEnvironment) "1" else "0")
+        intent.putExtra("testMode", if (TapLicenseInternal.isTestEnvironment()) "1" else "0")
         val packageName = when (isCheckingCNLicense) {
             true -> cnIabService.packageName
             else -> if (!globalIabService.hasInstalled) return intent else globalIabService.packageName
@@ -463,8 +463,8 @@ class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLCCallback 
         val success = responseCode == 0
         if (success) {
             when {
-                LicenseSettings.getLicensedDate() == 0L -> LicenseSettings.saveLicensedDate()
-                LicenseSettings.getLicenseAfterFiveDays() == 0L -> LicenseSettings.saveLicenseAfterFiveDays()
+                LicenseSettings.licensedDate == 0L -> LicenseSettings.saveLicensedDate()
+                LicenseSettings.licenseAfterFiveDays == 0L -> LicenseSettings.saveLicenseAfterFiveDays()
             }
             notifyLicenseResult(true, true)
         } else UIUtil.showNotLicensedDialog(activity, dialogClickListener)
@@ -481,7 +481,7 @@ class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLCCallback 
         removeSelf()
     }
 
-    override fun onQueryResult(resultCode: Int, skuList: HashMap<String, Int>) {
+    override fun onQueryResult(resultCode: Int, skuList: HashMap<String, Int>?) {
         removeSelf()
         TapLicenseInternal.unregisterDLCCallback(this)
     }
@@ -504,7 +504,7 @@ class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLCCallback 
             intent.action = "com.play.taptap.billing.InAppBillingAct"
             intent.putExtra("cmd", "query")
             intent.putExtra("pkg", activity.packageName)
-            intent.putExtra("testMode", if (TapLicenseInternal.isTestEnvironment) "1" else "0")
+            intent.putExtra("testMode", if (TapLicenseInternal.isTestEnvironment()) "1" else "0")
             runCatching {
                 val billingPackage = resolveBillingPackage(intent)
                 if (billingPackage != null) {
@@ -529,11 +529,11 @@ class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLCCallback 
         LicenseTracker.trackStart("purchaseDLC", sessionId, mapOf("sku_id" to skuId))
         runOnMain {
             runCatching {
-                if (!TapLicenseInternal.DLCInventory.hasDetails(skuId)) {
+                if (!TapLicenseInternal.getDLCInventory().hasDetails(skuId)) {
                     notifyPurchaseDLCResult(skuId, -1)
                     return@runOnMain
                 }
-                val skuDetails = TapLicenseInternal.DLCInventory.getPurchaseInfo(skuId)
+                val skuDetails = TapLicenseInternal.getDLCInventory().getPurchaseInfo(skuId)
                 val intent = Intent()
                 intent.action = "com.play.taptap.billing.InAppBillingAct"
                 intent.putExtra("cmd", "order")
@@ -542,7 +542,7 @@ class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLCCallback 
                 intent.putExtra("price", skuDetails?.price)
                 intent.putExtra("title", skuDetails?.title)
                 intent.putExtra("description", skuDetails?.description)
-                intent.putExtra("testMode", if (TapLicenseInternal.isTestEnvironment) "1" else "0")
+                intent.putExtra("testMode", if (TapLicenseInternal.isTestEnvironment()) "1" else "0")
                 val billingPackage = resolveBillingPackage(intent)
                 if (billingPackage == null) {
                     notifyPurchaseDLCResult(skuId, -1)
