@@ -19,7 +19,7 @@ object TapTapSdk {
         "Base", "Core", "Sdk_tap_license", "Third_party_payment_alipaycn", "Third_party_payment_wechat",
     ).map { "com.taptap.sdk.services.${it}_ServiceFactory" }
     private val TASK_FACTORIES = listOf(
-        "Core", "Checkout", "Iap", "Sdk_tap_license", "Sdk_tap_share",
+        "Checkout", "Core", "Iap", "Sdk_tap_license", "Sdk_tap_share",
     ).map { "com.taptap.sdk.initialize.${it}_TaskFactory" }
 
     @Volatile

@@ -28,10 +28,8 @@ public final class Sdk_tap_license_ServiceFactory {
           SetsKt.plus(set, LicenseServiceImpl.class));
       map.put(entry.getFirst(), entry.getSecond());
     }
-    // The engine bridge form, found under its interface (an IEngineBridgeService).
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    Class<? extends ServiceManager.Service> bridge = (Class) BridgeLicenseService.class;
-    map.put(bridge, SetsKt.<Class<? extends ServiceManager.Service>>setOf(BridgeLicenseServiceImpl.class));
+    // The engine bridge form, found under its interface
+    map.put(BridgeLicenseService.class, SetsKt.setOf(BridgeLicenseServiceImpl.class));
     return map;
   }
 }

@@ -153,9 +153,7 @@ class TapTapLicenseTest {
 
     @Test
     fun dlcWithoutStoreClientThroughTheEngineBridge() {
-        @Suppress("UNCHECKED_CAST")
-        val bridge = ServiceManager.getService(BridgeLicenseService::class.java as Class<ServiceManager.Service>)
-            as BridgeLicenseService
+        val bridge = ServiceManager.getService(BridgeLicenseService::class.java)!!
         val results = mutableListOf<String>()
         val callback = EngineBridgeCallback { results += it }
         bridge.registerDLCCallback(callback)

@@ -5,7 +5,6 @@ import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.license.TapTapDLCCallback
 import com.taptap.sdk.license.TapTapLicense
 import com.taptap.sdk.license.TapTapLicenseCallback
-import com.taptap.sdk.servicemanager.ServiceManager
 import org.json.JSONObject
 
 /**
@@ -13,7 +12,7 @@ import org.json.JSONObject
  * Sdk_tap_license_ServiceFactory: each call goes to TapTapLicense, each result to the engine's
  * callback as JSON. An engine callback registered twice gets each result once.
  */
-class BridgeLicenseServiceImpl : BridgeLicenseService, ServiceManager.Service {
+class BridgeLicenseServiceImpl : BridgeLicenseService {
     override fun setTestEnvironment(activity: Activity, isTest: Boolean) = TapTapLicense.setTestEnvironment(activity, isTest)
 
     override fun queryDLC(mainActivity: Activity, skuList: Array<String>) = TapTapLicense.queryDLC(mainActivity, skuList.toList())
