@@ -22,6 +22,6 @@ class TapTapSdkTest {
         assertTrue(TapSdkChecker.checkInitialize())
         assertNotNull(ServiceManager.getService(OpenLogService::class.java))
         val ran = ShadowLog.getLogsForTag("TapTapSdk").map { it.msg.removePrefix("run start-up task ") }
-        assertEquals(listOf("TapPaymentCoreInitializer", "LicenseInitializeTask", "ShareInitializeTask"), ran)
+        assertEquals(listOf("TapPaymentCoreInitializer", "TapPaymentCheckoutInitializer", "TapIAPInitializers", "LicenseInitializeTask", "ShareInitializeTask"), ran)
     }
 }
