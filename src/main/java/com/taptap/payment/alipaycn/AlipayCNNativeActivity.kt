@@ -183,6 +183,7 @@ internal class AlipayCNNativeActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        TapActivityLifecycleTracker.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         // A missing extra becomes an empty order string passed straight to payV2.
         orderInfoStr = intent.getStringExtra(EXTRA_APP_PAY_ORDER_INFO) ?: ""
 

@@ -159,7 +159,7 @@ class WechatPayActivity : Activity(), IWXAPIEventHandler {
      * 然后自己跟服务端做二次确认
      */
     fun returnResult(error: Throwable?) {
-        getWechatResultCallback()?.onResult(error)
+        wechatResultCallback?.onResult(error)
         // Every result path ends the activity right after notifying the callback.
         finish()
     }

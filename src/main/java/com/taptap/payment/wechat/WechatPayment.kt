@@ -83,13 +83,12 @@ class WechatPayment : IPayment {
         // The callback reads `asyncResult` when it fires, so it completes whichever deferred
         // `preparePayment` last installed. A second result for the same deferred is ignored,
         // because `complete` only succeeds once.
-        setWechatResultCallback(
+        wechatResultCallback =
             object : WechatResultInternalCallback {
                 override fun onResult(error: Throwable?) {
                     asyncResult.complete(error)
                 }
             }
-        )
         context = WeakReference(null)
     }
 
