@@ -115,7 +115,7 @@ class WechatPayment : IPayment {
         return Json.encodeToString(deviceData)
     }
 
-    override fun getProvider(): String {
+    override val provider: String get() {
         return PROVIDER
     }
 
