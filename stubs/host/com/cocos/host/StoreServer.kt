@@ -150,6 +150,15 @@ object StoreServer {
 
     init {
         providerParams["generic"] = { tx -> buildJsonObject { put("open_url", "$baseUrl/checkout/v1/generic-page?transaction_id=${tx.id}") } }
+        providerParams["wechat_pay"] = { tx ->
+            val app = linkedMapOf("app_id" to "wx-stand-in", "partner_id" to "stand-in", "prepay_id" to "prepay-${tx.id}",
+                "nonce_str" to UUID.randomUUID().toString(), "timestamp" to "${System.currentTimeMillis() / 1000}", "package" to "Sign=WXPay")
+            val sign = java.security.MessageDigest.getInstance("MD5").digest(app.entries.joinToString("&").toByteArray()).joinToString("") { "%02X".format(it) }
+            buildJsonObject { (app + ("sign" to sign)).forEach { (k, v) -> put(k, v) }; put("normal_url", "$baseUrl/checkout/v1/wechat-h5?transaction_id=${tx.id}") }
+        }
+        providerParams["alipay_cn"] = { tx ->
+            buildJsonObject { put("order_str", "out_trade_no=${tx.id}&product_code=QUICK_MSECURITY_PAY"); put("order_url", "$baseUrl/checkout/v1/alipay-wap?transaction_id=${tx.id}") }
+        }
         routes["/checkout/v1/payments-config"] = {
             buildJsonObject {
                 putJsonObject("methods") {

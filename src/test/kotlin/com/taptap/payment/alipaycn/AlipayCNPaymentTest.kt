@@ -1,0 +1,123 @@
+package com.taptap.payment.alipaycn
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.webkit.WebView
+import com.alipay.sdk.app.PayTask
+import com.cocos.host.StoreServer
+import com.taptap.payment.core.api.TapTapPayment
+import com.taptap.payment.core.api.TapTapPaymentListener
+import com.taptap.payment.core.api.bean.TapTapQueryInfoRequestBean
+import com.taptap.payment.protocol.bean.TapTapTransaction
+import com.taptap.payment.protocol.error.ErrorCode
+import com.taptap.payment.protocol.error.PaymentException
+import com.taptap.sdk.core.TapTapSdk
+import com.taptap.sdk.core.TapTapSdkOptions
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class AlipayCNPaymentTest {
+    private lateinit var host: ActivityController<Activity>
+
+    private class Recorder : TapTapPaymentListener {
+        var success: TapTapTransaction? = null
+        var failure: PaymentException? = null
+        override fun onSuccess(transaction: TapTapTransaction) { success = transaction }
+        override fun onFailure(transaction: TapTapTransaction?, exception: PaymentException) { failure = exception }
+    }
+
+    @Before
+    fun setUp() {
+        StoreServer.start()
+        TapTapSdk.init(RuntimeEnvironment.getApplication(), TapTapSdkOptions("client", "token", 0))
+        host = Robolectric.buildActivity(Activity::class.java).setup()
+    }
+
+    @After
+    fun tearDown() {
+        host.pause().stop().destroy()
+        PayTask.setAnswer("6001", "unpaid")
+    }
+
+    private fun <T> waitFor(what: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+            what()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** Pays a new transaction, which the server then has paid when [paid], and gives the activity that AlipayCNPayment started. */
+    private fun pay(method: String, paid: Boolean): Pair<Recorder, ActivityController<Activity>> {
+        val tx = StoreServer.createTransaction("order-${System.nanoTime()}", "6.00", "CNY", "100 gems")
+        val recorder = Recorder()
+        TapTapPayment.pay(host.get(), TapTapQueryInfoRequestBean(tx.id, method), recorder)
+        val started = waitFor { shadowOf(host.get()).nextStartedActivity }
+        if (paid) StoreServer.markPaid(tx.id)
+        if (method == AlipayCNPayment.APP_PAY_METHOD) {
+            assertTrue(started.getStringExtra(AlipayCNNativeActivity.EXTRA_APP_PAY_ORDER_INFO)!!.contains(tx.id))
+        }
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(started.component!!.className) as Class<Activity>
+        return recorder to Robolectric.buildActivity(type, started).setup()
+    }
+
+    @Test
+    fun appPaymentSucceedsWhenAlipayAndTheServerReportItPaid() {
+        PayTask.setAnswer("9000", "")
+        val (recorder, _) = pay(AlipayCNPayment.APP_PAY_METHOD, paid = true)
+        assertEquals(TapTapTransaction.TransactionState.SUCCESS, waitFor { recorder.success }.status)
+    }
+
+    @Test
+    fun appPaymentResultCodes() {
+        // 8000 and 6004 leave the outcome to the server's confirmation, like 9000
+        for (code in listOf("8000", "6004")) {
+            PayTask.setAnswer(code, "")
+            val (recorder, _) = pay(AlipayCNPayment.APP_PAY_METHOD, paid = true)
+            assertEquals(TapTapTransaction.TransactionState.SUCCESS, waitFor { recorder.success }.status)
+        }
+        for ((code, error) in listOf("6001" to ErrorCode.PAYMENT_CANCEL, "6002" to ErrorCode.NETWORK_ERROR, "4000" to ErrorCode.PAYMENT_FAILED)) {
+            PayTask.setAnswer(code, "memo $code")
+            val (recorder, activity) = pay(AlipayCNPayment.APP_PAY_METHOD, paid = true)
+            val failure = waitFor { recorder.failure }
+            assertEquals(error, failure.code)
+            assertTrue(activity.get().isFinishing)
+            if (code == "4000") assertEquals("memo 4000", failure.message)
+        }
+    }
+
+    @Test
+    fun wapPaymentIsInterceptedBySdkOrHandedToTheBrowser() {
+        PayTask.setAnswer("6002", "")
+        val (intercepted, page) = pay(AlipayCNPayment.H5_PAY_METHOD, paid = false)
+        val webView = page.get().findViewById<WebView>(R.id.web_view)
+        val url = page.get().intent.getStringExtra(AlipayCNWebActivity.EXTRA_ALIPAY_PAY_URL)
+        assertEquals(url, shadowOf(webView).lastLoadedUrl)
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url))
+        assertEquals(ErrorCode.NETWORK_ERROR, waitFor { intercepted.failure }.code)
+
+        val (browsed, second) = pay(AlipayCNPayment.H5_PAY_METHOD, paid = true)
+        val secondView = second.get().findViewById<WebView>(R.id.web_view)
+        assertTrue(shadowOf(secondView).webViewClient.shouldOverrideUrlLoading(secondView, "alipays://platformapi/startApp"))
+        assertEquals(Intent.ACTION_VIEW, shadowOf(second.get()).nextStartedActivity.action)
+        assertNull(browsed.success)
+        second.pause().resume()
+        assertEquals(TapTapTransaction.TransactionState.SUCCESS, waitFor { browsed.success }.status)
+    }
+}
