@@ -1,5 +1,9 @@
 package com.taptap.sdk.core
 
+import com.taptap.payment.alipaycn.AlipayCNPayment
+import com.taptap.payment.core.payments.GenericPayment
+import com.taptap.payment.protocol.IPayment
+import com.taptap.payment.wechat.WechatPayment
 import com.taptap.sdk.common.services.OpenLogService
 import com.taptap.sdk.initializer.api.check.TapSdkChecker
 import com.taptap.sdk.servicemanager.ServiceManager
@@ -21,6 +25,8 @@ class TapTapSdkTest {
 
         assertTrue(TapSdkChecker.checkInitialize())
         assertNotNull(ServiceManager.getService(OpenLogService::class.java))
+        assertEquals(listOf(GenericPayment::class.java, AlipayCNPayment::class.java, WechatPayment::class.java),
+            ServiceManager.getServices(IPayment::class.java).map { it.javaClass })
         val ran = ShadowLog.getLogsForTag("TapTapSdk").map { it.msg.removePrefix("run start-up task ") }
         assertEquals(listOf("TapPaymentCoreInitializer", "TapPaymentCheckoutInitializer", "TapIAPInitializers", "LicenseInitializeTask", "ShareInitializeTask"), ran)
     }
