@@ -1152,12 +1152,11 @@ public class AppActivity extends CocosActivity {
         try {
             JSONObject jsonObject = new JSONObject(message);
             String str = jsonObject.getString("productId");
-            // isInPayId is set before productId and uuid are checked.
-            isInPayId = str;
             String str2 = jsonObject.getString("uuid");
             if(str.isEmpty() || str2.isEmpty()) {
                 sendResultToJs("tapTapPay", false, "Missing productId or uuid");
             }else{
+                isInPayId = str;
                 queryProductAndLaunchPayment(str,str2);
             }
         } catch (Exception e) {
