@@ -108,7 +108,7 @@ class Host(private val script: (String, String) -> Unit) {
 class HostMain {
     @Test
     fun run() {
-        // TODO store server stand-in and the HTTP setting (core)
+        StoreServer.start()
         val host = Host { event, json -> println("$event $json") }
         host.start()
         System.`in`.bufferedReader().forEachLine { line ->
