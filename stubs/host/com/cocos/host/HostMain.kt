@@ -24,6 +24,10 @@ import kotlin.system.exitProcess
  * the main looper and background work run until quiet, taps, and background-and-back.
  */
 class Host(private val script: (String, String) -> Unit) {
+    private companion object {
+        val BUSY = listOf("DefaultDispatcher-worker", "OkHttp", "pool-")
+    }
+
     private val stack = ArrayList<ActivityController<out Activity>>()
     val top: Activity get() = stack.last().get()
 
@@ -68,17 +72,21 @@ class Host(private val script: (String, String) -> Unit) {
     /** Runs the main looper, timers and background work until nothing is left, and keeps the activity stack. */
     fun idle() {
         val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 60_000
         var quiet = 0
-        var rounds = 0
-        while (quiet < 15 && rounds++ < 3000) {
+        while (quiet < 10 && System.currentTimeMillis() < end) {
             looper.idle()
-            if (moveStack()) quiet = 0
-            if (!looper.isIdle) { quiet = 0; continue }
+            if (moveStack() || !looper.isIdle || backgroundBusy()) { quiet = 0; Thread.sleep(10); continue }
             Thread.sleep(20)
-            if (looper.isIdle) quiet++ else quiet = 0
             // a timer that is due later runs now, as the time would pass on a device
-            if (quiet >= 15 && looper.nextScheduledTaskTime.toMillis() > 0) { looper.runToNextTask(); quiet = 0 }
+            if (++quiet == 10 && looper.nextScheduledTaskTime.toMillis() > 0) { looper.runToNextTask(); quiet = 0 }
         }
+    }
+
+    /** Background work: a coroutine delay pending, or a worker, HTTP or executor thread running. */
+    private fun backgroundBusy() = Thread.getAllStackTraces().keys.any {
+        it.name == "kotlinx.coroutines.DefaultExecutor" ||
+            it.state == Thread.State.RUNNABLE && BUSY.any { prefix -> it.name.startsWith(prefix) }
     }
 
     private fun moveStack(): Boolean {
@@ -110,8 +118,8 @@ class HostMain {
     fun run() {
         StoreServer.start()
         val host = Host { event, json -> println("$event $json") }
-        host.start()
-        System.`in`.bufferedReader().forEachLine { line ->
+        val app = host.start()
+        for (line in System.`in`.bufferedReader().lineSequence()) {
             val words = line.trim().split(' ', limit = 2)
             when {
                 words[0].isEmpty() || words[0].startsWith("#") -> {}
@@ -119,6 +127,8 @@ class HostMain {
                 words[0] == "away" -> host.away()
                 else -> host.call(words[0], words.getOrElse(1) { "" })
             }
+            // the game has ended (outGame)
+            if (app.isFinishing) break
         }
     }
 
