@@ -134,16 +134,33 @@ class AppActivityTest {
         assertNull(app.isInPayId)
     }
 
-    @Test
-    fun unpaidPurchaseFailsAndBadPayCallsLeaveNoPaymentInProgress() {
-        init()
-        payToPage("gems_300", "player-2")
+    /** A purchase whose pay flow failed unpaid, and that the player paid afterwards. */
+    private fun latePaidOrder(productId: String, uuid: String): StoreOrders.Order {
+        val order = payToPage(productId, uuid)
         host.tap("bank_card")
         replies.clear()
         host.away()
         assertEquals("false", JSONObject(replies.single { it.first == "tapTapPay" }.second).getString("status"))
         assertNull(app.isInPayId)
+        StoreServer.markPaid(order.transaction.id)
+        return order
+    }
 
+    @Test
+    fun unpaidPurchaseFailsAndNoDoneOrderFinishesItOncePaid() {
+        init()
+        val order = latePaidOrder("gems_300", "player-2")
+        val reply = JSONObject(call("tapTapNoDoneOrder", """{"productId":"gems_300"}""").single())
+        assertEquals(order.purchaseToken, reply.getString("purchaseToken"))
+        assertEquals("COMPLETED", order.state)
+        assertEquals(listOf("""{"status":false,"message":"productId"}"""), call("tapTapNoDoneOrder", """{"productId":""}"""))
+        assertEquals(listOf("""{"status":false,"message":"tapTapNoDoneOrder order empty"}"""),
+            call("tapTapNoDoneOrder", """{"productId":"gems_300"}"""))
+    }
+
+    @Test
+    fun badPayCallsLeaveNoPaymentInProgress() {
+        init()
         assertEquals(listOf("""{"status":false,"message":"Missing productId or uuid"}"""), call("tapTapPay", """{"productId":"gems_60","uuid":""}"""))
         assertNull(app.isInPayId)
         assertEquals(listOf("""{"status":false,"message":"No value for uuid"}"""), call("tapTapPay", """{"productId":"gems_60"}"""))
@@ -153,22 +170,12 @@ class AppActivityTest {
     @Test
     fun onResumeRecoversAPaidPurchaseWhoseListenerDidNotReport() {
         init()
-        val order = payToPage("no_ads", "player-3")
-        StoreServer.markPaid(order.transaction.id)
+        val order = latePaidOrder("no_ads", "player-3")
+        app.isInPayId = "no_ads"
         replies.clear()
-        host.top.finish()
-        host.idle()
-        val reply = JSONObject(replies.single { it.first == "tapTapPay" }.second)
-        assertEquals(order.id, reply.getString("orderId"))
+        host.away()
+        assertEquals(order.id, JSONObject(replies.single { it.first == "tapTapPay" }.second).getString("orderId"))
         assertEquals("COMPLETED", order.state)
-    }
-
-    @Test
-    fun noDoneOrderFinishesAnUnfinishedPurchase() {
-        init()
-        assertEquals(listOf("""{"status":false,"message":"productId"}"""), call("tapTapNoDoneOrder", """{"productId":""}"""))
-        assertEquals(listOf("""{"status":false,"message":"tapTapNoDoneOrder order empty"}"""),
-            call("tapTapNoDoneOrder", """{"productId":"gems_300"}"""))
     }
 
     @Test
