@@ -1095,7 +1095,7 @@ public class AppActivity extends CocosActivity {
                         JSONObject json = new JSONObject();
                         boolean status = result.getResponseCode() == TapPaymentResponseCode.OK;
                         json.put("status", status);
-                        json.put("unavailableProductIds", JSONObject.wrap(list));
+                        json.put("unavailableProductIds", list == null ? null : new JSONArray(list));
                         toJs("tapTapGetProductList", json);
                     } catch (Exception e) {
                         Log.e("IAP", "tapTapGetProductList JSON error: " + e.getMessage());
