@@ -1,20 +1,18 @@
 package com.taptap.payment.alipaycn
 
+import com.taptap.payment.core.PaymentRecorder
+import com.taptap.payment.checkout.PageDriver.waitFor
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.webkit.WebView
 import com.alipay.sdk.app.PayTask
 import com.cocos.host.StoreServer
 import com.taptap.payment.core.api.TapTapPayment
-import com.taptap.payment.core.api.TapTapPaymentListener
 import com.taptap.payment.core.api.bean.TapTapQueryInfoRequestBean
 import com.taptap.payment.protocol.bean.TapTapTransaction
 import com.taptap.payment.protocol.error.ErrorCode
-import com.taptap.payment.protocol.error.PaymentException
 import com.taptap.sdk.core.TapTapSdk
 import com.taptap.sdk.core.TapTapSdkOptions
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,13 +30,6 @@ import org.robolectric.android.controller.ActivityController
 class AlipayCNPaymentTest {
     private lateinit var host: ActivityController<Activity>
 
-    private class Recorder : TapTapPaymentListener {
-        var success: TapTapTransaction? = null
-        var failure: PaymentException? = null
-        override fun onSuccess(transaction: TapTapTransaction) { success = transaction }
-        override fun onFailure(transaction: TapTapTransaction?, exception: PaymentException) { failure = exception }
-    }
-
     @Before
     fun setUp() {
         StoreServer.start()
@@ -52,20 +43,10 @@ class AlipayCNPaymentTest {
         PayTask.setAnswer("6001", "unpaid")
     }
 
-    private fun <T> waitFor(what: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            what()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
     /** Pays a new transaction, which the server then has paid when [paid], and gives the activity that AlipayCNPayment started. */
-    private fun pay(method: String, paid: Boolean): Pair<Recorder, ActivityController<Activity>> {
+    private fun pay(method: String, paid: Boolean): Pair<PaymentRecorder, ActivityController<Activity>> {
         val tx = StoreServer.createTransaction("order-${System.nanoTime()}", "6.00", "CNY", "100 gems")
-        val recorder = Recorder()
+        val recorder = PaymentRecorder()
         TapTapPayment.pay(host.get(), TapTapQueryInfoRequestBean(tx.id, method), recorder)
         val started = waitFor { shadowOf(host.get()).nextStartedActivity }
         if (paid) StoreServer.markPaid(tx.id)

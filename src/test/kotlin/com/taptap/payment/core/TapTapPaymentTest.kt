@@ -1,10 +1,9 @@
 package com.taptap.payment.core
 
+import com.taptap.payment.checkout.PageDriver.waitFor
 import android.app.Activity
-import android.os.Looper
 import com.cocos.host.StoreServer
 import com.taptap.payment.core.api.TapTapPayment
-import com.taptap.payment.core.api.TapTapPaymentListener
 import com.taptap.payment.core.api.bean.TapTapQueryInfoRequestBean
 import com.taptap.payment.core.net.impl.PaymentSDKNetImpl
 import com.taptap.payment.core.payments.GenericActivity
@@ -17,7 +16,6 @@ import com.taptap.payment.protocol.error.PaymentException
 import com.taptap.sdk.core.TapTapSdk
 import com.taptap.sdk.core.TapTapSdkOptions
 import com.taptap.sdk.kit.internal.bean.TapHttpResponseError
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,13 +35,6 @@ import org.robolectric.android.controller.ActivityController
 class TapTapPaymentTest {
     private lateinit var host: ActivityController<Activity>
 
-    private class Recorder : TapTapPaymentListener {
-        var success: TapTapTransaction? = null
-        var failure: PaymentException? = null
-        override fun onSuccess(transaction: TapTapTransaction) { success = transaction }
-        override fun onFailure(transaction: TapTapTransaction?, exception: PaymentException) { failure = exception }
-    }
-
     @Before
     fun setUp() {
         StoreServer.start()
@@ -56,20 +47,10 @@ class TapTapPaymentTest {
         host.pause().stop().destroy()
     }
 
-    private fun <T> waitFor(what: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            what()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
     /** Pays with a generic method: the browser opens on the provider URL, then the app comes back. */
-    private fun payGeneric(paid: Boolean): Recorder {
+    private fun payGeneric(paid: Boolean): PaymentRecorder {
         val tx = StoreServer.createTransaction("order-1", "6.00", "CNY", "100 gems")
-        val recorder = Recorder()
+        val recorder = PaymentRecorder()
         TapTapPayment.pay(host.get(), TapTapQueryInfoRequestBean(tx.id, "bank_card"), recorder)
         val started = waitFor { shadowOf(host.get()).nextStartedActivity }
         assertEquals(GenericActivity::class.java.name, started.component?.className)

@@ -1,19 +1,17 @@
 package com.taptap.payment.wechat
 
+import com.taptap.payment.core.PaymentRecorder
+import com.taptap.payment.checkout.PageDriver.waitFor
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.webkit.WebView
 import com.cocos.host.StoreServer
 import com.taptap.payment.core.api.TapTapPayment
-import com.taptap.payment.core.api.TapTapPaymentListener
 import com.taptap.payment.core.api.bean.TapTapQueryInfoRequestBean
 import com.taptap.payment.protocol.bean.TapTapTransaction
 import com.taptap.payment.protocol.error.ErrorCode
-import com.taptap.payment.protocol.error.PaymentException
 import com.taptap.sdk.core.TapTapSdk
 import com.taptap.sdk.core.TapTapSdkOptions
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,13 +29,6 @@ import org.robolectric.android.controller.ActivityController
 class WechatPaymentTest {
     private lateinit var host: ActivityController<Activity>
 
-    private class Recorder : TapTapPaymentListener {
-        var success: TapTapTransaction? = null
-        var failure: PaymentException? = null
-        override fun onSuccess(transaction: TapTapTransaction) { success = transaction }
-        override fun onFailure(transaction: TapTapTransaction?, exception: PaymentException) { failure = exception }
-    }
-
     @Before
     fun setUp() {
         StoreServer.start()
@@ -50,18 +41,8 @@ class WechatPaymentTest {
         host.pause().stop().destroy()
     }
 
-    private fun <T> waitFor(what: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            what()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
     /** Starts a payment of a new transaction and gives the activity WechatPayment started for it. */
-    private fun pay(method: String, recorder: Recorder = Recorder()): Triple<StoreServer.Transaction, Recorder, Intent> {
+    private fun pay(method: String, recorder: PaymentRecorder = PaymentRecorder()): Triple<StoreServer.Transaction, PaymentRecorder, Intent> {
         val tx = StoreServer.createTransaction("order-${System.nanoTime()}", "6.00", "CNY", "100 gems")
         TapTapPayment.pay(host.get(), TapTapQueryInfoRequestBean(tx.id, method), recorder)
         return Triple(tx, recorder, waitFor { shadowOf(host.get()).nextStartedActivity })
