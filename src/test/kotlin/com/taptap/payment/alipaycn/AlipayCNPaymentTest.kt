@@ -1,5 +1,6 @@
 package com.taptap.payment.alipaycn
 
+import com.taptap.payment.core.PaymentHostTest
 import com.taptap.payment.core.PaymentRecorder
 import com.taptap.payment.checkout.PageDriver.waitFor
 import android.app.Activity
@@ -11,35 +12,21 @@ import com.taptap.payment.core.api.TapTapPayment
 import com.taptap.payment.core.api.bean.TapTapQueryInfoRequestBean
 import com.taptap.payment.protocol.bean.TapTapTransaction
 import com.taptap.payment.protocol.error.ErrorCode
-import com.taptap.sdk.core.TapTapSdk
-import com.taptap.sdk.core.TapTapSdkOptions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
-class AlipayCNPaymentTest {
-    private lateinit var host: ActivityController<Activity>
-
-    @Before
-    fun setUp() {
-        StoreServer.start()
-        TapTapSdk.init(RuntimeEnvironment.getApplication(), TapTapSdkOptions("client", "token", 0))
-        host = Robolectric.buildActivity(Activity::class.java).setup()
-    }
-
+class AlipayCNPaymentTest : PaymentHostTest() {
     @After
-    fun tearDown() {
-        host.pause().stop().destroy()
+    fun resetAnswer() {
         PayTask.setAnswer("6001", "unpaid")
     }
 

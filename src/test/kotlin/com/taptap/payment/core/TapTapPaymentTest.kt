@@ -13,40 +13,20 @@ import com.taptap.payment.protocol.bean.TapTapTransaction
 import com.taptap.payment.protocol.bean.TradeCreationParams
 import com.taptap.payment.protocol.error.ErrorCode
 import com.taptap.payment.protocol.error.PaymentException
-import com.taptap.sdk.core.TapTapSdk
-import com.taptap.sdk.core.TapTapSdkOptions
 import com.taptap.sdk.kit.internal.bean.TapHttpResponseError
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
-class TapTapPaymentTest {
-    private lateinit var host: ActivityController<Activity>
-
-    @Before
-    fun setUp() {
-        StoreServer.start()
-        TapTapSdk.init(RuntimeEnvironment.getApplication(), TapTapSdkOptions("client", "token", 0))
-        host = Robolectric.buildActivity(Activity::class.java).setup()
-    }
-
-    @After
-    fun tearDown() {
-        host.pause().stop().destroy()
-    }
-
+class TapTapPaymentTest : PaymentHostTest() {
     /** Pays with a generic method: the browser opens on the provider URL, then the app comes back. */
     private fun payGeneric(paid: Boolean): PaymentRecorder {
         val tx = StoreServer.createTransaction("order-1", "6.00", "CNY", "100 gems")

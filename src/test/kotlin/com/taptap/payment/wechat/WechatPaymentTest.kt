@@ -1,5 +1,6 @@
 package com.taptap.payment.wechat
 
+import com.taptap.payment.core.PaymentHostTest
 import com.taptap.payment.core.PaymentRecorder
 import com.taptap.payment.checkout.PageDriver.waitFor
 import android.app.Activity
@@ -10,37 +11,18 @@ import com.taptap.payment.core.api.TapTapPayment
 import com.taptap.payment.core.api.bean.TapTapQueryInfoRequestBean
 import com.taptap.payment.protocol.bean.TapTapTransaction
 import com.taptap.payment.protocol.error.ErrorCode
-import com.taptap.sdk.core.TapTapSdk
-import com.taptap.sdk.core.TapTapSdkOptions
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
-class WechatPaymentTest {
-    private lateinit var host: ActivityController<Activity>
-
-    @Before
-    fun setUp() {
-        StoreServer.start()
-        TapTapSdk.init(RuntimeEnvironment.getApplication(), TapTapSdkOptions("client", "token", 0))
-        host = Robolectric.buildActivity(Activity::class.java).setup()
-    }
-
-    @After
-    fun tearDown() {
-        host.pause().stop().destroy()
-    }
-
+class WechatPaymentTest : PaymentHostTest() {
     /** Starts a payment of a new transaction and gives the activity WechatPayment started for it. */
     private fun pay(method: String, recorder: PaymentRecorder = PaymentRecorder()): Triple<StoreServer.Transaction, PaymentRecorder, Intent> {
         val tx = StoreServer.createTransaction("order-${System.nanoTime()}", "6.00", "CNY", "100 gems")

@@ -1,0 +1,28 @@
+package com.taptap.payment.core
+
+import android.app.Activity
+import com.cocos.host.StoreServer
+import com.taptap.sdk.core.TapTapSdk
+import com.taptap.sdk.core.TapTapSdkOptions
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+
+/** Starts the store server stand-in and the SDK, and a plain activity that payments start from. */
+abstract class PaymentHostTest {
+    protected lateinit var host: ActivityController<Activity>
+
+    @Before
+    fun startHost() {
+        StoreServer.start()
+        TapTapSdk.init(RuntimeEnvironment.getApplication(), TapTapSdkOptions("client", "token", 0))
+        host = Robolectric.buildActivity(Activity::class.java).setup()
+    }
+
+    @After
+    fun closeHost() {
+        host.pause().stop().destroy()
+    }
+}
