@@ -951,7 +951,7 @@ public class AppActivity extends CocosActivity {
                 public void onQueryPurchasesResponse(TapPaymentResult result, @Nullable List<Purchase> list) {
                     Log.e("IAP","tapTapCheckPay: onQueryPurchasesResponse " + result.getResponseCode() + " " + result.getDebugMessage());
                     Purchase purchase = null;
-                    for (Purchase p2 : list) {
+                    for (Purchase p2 : list != null ? list : Collections.<Purchase>emptyList()) {
                         // If several unfinished purchases share the product id, the last one in
                         // the list is used.
                         if(isInPayId != null && isInPayId.equals(p2.getProductId())){
@@ -1127,7 +1127,7 @@ public class AppActivity extends CocosActivity {
                     @Override
                     public void onQueryPurchasesResponse(TapPaymentResult result, @Nullable List<Purchase> list) {
                         Purchase purchase = null;
-                        for (Purchase p2 : list) {
+                        for (Purchase p2 : list != null ? list : Collections.<Purchase>emptyList()) {
                             if(productId.equals(p2.getProductId())){
                                 purchase  = p2;
                             }

@@ -179,6 +179,28 @@ class AppActivityTest {
     }
 
     @Test
+    fun aFailedUnfinishedPurchaseQueryIsAnsweredAndResumeGoesOn() {
+        init()
+        signIn()
+        val unfinished = StoreServer.routes.getValue("/order/v1/unfinished-list")
+        StoreServer.routes["/order/v1/unfinished-list"] = { throw StoreServer.Failure("server_error", null, "down") }
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            assertEquals(listOf("""{"status":false,"message":"tapTapNoDoneOrder order empty"}"""),
+                call("tapTapNoDoneOrder", """{"productId":"gems_60"}"""))
+            app.isInPayId = "gems_60"
+            replies.clear()
+            host.away()
+            assertEquals(listOf<Pair<String, String>>(), replies)
+            assertEquals(listOf<Throwable>(), crashes)
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+            StoreServer.routes["/order/v1/unfinished-list"] = unfinished
+        }
+    }
+
+    @Test
     fun paymentLimitCountsTheReportedPayments() {
         init()
         assertEquals(listOf("""{"status":false,"message":"充值限额查询失败"}"""), call("tapTapCheckPayment", """{"amount":600}"""))
