@@ -136,22 +136,24 @@ class AlipayCNWebActivity : Activity() {
                     request: WebResourceRequest?
                 ): Boolean {
                     // Every navigation is consumed by returning true, so the WebView never follows
-                    // links itself. Both the interceptor check and the fallback use the initial
-                    // pay url.
-                    if (!getCanInterceptedPay(url)) {
-                        this@AlipayCNWebActivity.loadUrl(url)
+                    // links itself. Both the interceptor check and the fallback use the requested
+                    // url.
+                    val requestUrl = request?.url?.toString() ?: ""
+                    if (!getCanInterceptedPay(requestUrl)) {
+                        this@AlipayCNWebActivity.loadUrl(requestUrl)
                     }
                     return true
                 }
 
-                // This variant can fire for sub-resources as well as the main page, and any such
-                // error ends the payment with NETWORK_ERROR.
+                // This variant can fire for sub-resources as well as the main page; only a main
+                // page error ends the payment with NETWORK_ERROR. The base method is not called,
+                // as it would hand the same error to the variant below, which reports it again.
                 override fun onReceivedError(
                     view: WebView?,
                     request: WebResourceRequest?,
                     error: WebResourceError?
                 ) {
-                    super.onReceivedError(view, request, error)
+                    if (request?.isForMainFrame == false) return
                     val exception = PaymentException(
                         ErrorCode.NETWORK_ERROR,
                         getString(R.string.page_purchase_on_network_error)

@@ -129,7 +129,9 @@ class WechatH5PayActivity : Activity() {
                     request: WebResourceRequest?,
                     error: WebResourceError?
                 ) {
-                    super.onReceivedError(view, request, error)
+                    // A sub-resource error leaves the page open. The base method is not called, as
+                    // it would hand a main-frame error to the variant above, which reports it again.
+                    if (request?.isForMainFrame == false) return
                     val throwable: Throwable
                     // Only the network codes from isNetworkError keep their WebView value; every
                     // other failure, and any failure before API 23, is recorded as OTHER_ERROR.

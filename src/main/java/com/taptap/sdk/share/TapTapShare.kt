@@ -55,7 +55,7 @@ class TapTapShare(private val builder: TapTapShareBuilder?) {
             // If the check fails, this opens the builder's failUrl, or the service URL when
             // failUrl is unset, and still returns the nonzero code.
             val targetUrl =
-                if (builder!!.failUrl != null) {
+                if (builder?.failUrl != null) {
                     Uri.parse(builder.failUrl)
                 } else {
                     Uri.parse(TapShareServiceManager.getUrl())

@@ -6,12 +6,14 @@ import com.taptap.payment.checkout.PageDriver.waitFor
 import android.app.Activity
 import android.content.Intent
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.alipay.sdk.app.PayTask
 import com.cocos.host.StoreServer
 import com.taptap.payment.core.api.TapTapPayment
 import com.taptap.payment.core.api.bean.TapTapQueryInfoRequestBean
 import com.taptap.payment.protocol.bean.TapTapTransaction
 import com.taptap.payment.protocol.error.ErrorCode
+import com.taptap.payment.protocol.error.PaymentException
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -87,5 +89,29 @@ class AlipayCNPaymentTest : PaymentHostTest() {
         assertNull(browsed.success)
         second.pause().resume()
         assertEquals(TapTapTransaction.TransactionState.SUCCESS, waitFor { browsed.success }.status)
+    }
+
+    @Test
+    fun wapPageFollowsTheRequestedUrlAndEndsOnlyOnAMainPageError() {
+        val results = mutableListOf<Throwable?>()
+        val payment = alipayCNResultCallback
+        alipayCNResultCallback = object : AlipayCNResultInternalCallback {
+            override fun onResult(e: Throwable?) { results += e }
+        }
+        try {
+            val page = Robolectric.buildActivity(AlipayCNWebActivity::class.java, Intent(host.get(), AlipayCNWebActivity::class.java)
+                .putExtra(AlipayCNWebActivity.EXTRA_ALIPAY_PAY_URL, "https://pay.example/wap")).setup()
+            val webView = page.get().findViewById<WebView>(R.id.web_view)
+            val client = shadowOf(webView).webViewClient
+            assertTrue(client.shouldOverrideUrlLoading(webView, request("alipays://platformapi/startApp")))
+            assertEquals("alipays://platformapi/startApp", shadowOf(page.get()).nextStartedActivity.dataString)
+            client.onReceivedError(webView, request("https://pay.example/icon.png", mainFrame = false), webError(WebViewClient.ERROR_FILE_NOT_FOUND, "missing"))
+            assertEquals(listOf<Throwable?>(), results)
+            client.onReceivedError(webView, request("https://pay.example/wap"), webError(WebViewClient.ERROR_CONNECT, "down"))
+            assertEquals(ErrorCode.NETWORK_ERROR, (results.single() as PaymentException).code)
+            assertTrue(page.get().isFinishing)
+        } finally {
+            alipayCNResultCallback = payment
+        }
     }
 }

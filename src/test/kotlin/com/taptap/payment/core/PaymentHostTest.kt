@@ -1,6 +1,9 @@
 package com.taptap.payment.core
 
 import android.app.Activity
+import android.net.Uri
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import com.cocos.host.StoreServer
 import com.taptap.sdk.core.TapTapSdk
 import com.taptap.sdk.core.TapTapSdkOptions
@@ -24,5 +27,20 @@ abstract class PaymentHostTest {
     @After
     fun closeHost() {
         host.pause().stop().destroy()
+    }
+
+    /** A pay page's request for [url]: the main page's, or a sub-resource's. */
+    protected fun request(url: String, mainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    protected fun webError(code: Int, description: String): WebResourceError = object : WebResourceError() {
+        override fun getErrorCode() = code
+        override fun getDescription(): CharSequence = description
     }
 }

@@ -2,11 +2,17 @@ package com.taptap.payment.core
 
 import com.taptap.payment.checkout.PageDriver.waitFor
 import android.app.Activity
+import android.content.Intent
+import android.os.Looper
 import com.cocos.host.StoreServer
 import com.taptap.payment.core.api.TapTapPayment
 import com.taptap.payment.core.api.bean.TapTapQueryInfoRequestBean
 import com.taptap.payment.core.net.impl.PaymentSDKNetImpl
 import com.taptap.payment.core.payments.GenericActivity
+import com.taptap.payment.core.payments.GenericPayment
+import com.taptap.payment.core.payments.GenericResultInternalCallback
+import com.taptap.payment.core.payments.genericResultCallback
+import com.taptap.payment.core.payments.setGenericResultCallback
 import com.taptap.payment.protocol.IPayment
 import com.taptap.payment.protocol.bean.ProcessPaymentParamsBean
 import com.taptap.payment.protocol.bean.TapTapTransaction
@@ -14,6 +20,7 @@ import com.taptap.payment.protocol.bean.TradeCreationParams
 import com.taptap.payment.protocol.error.ErrorCode
 import com.taptap.payment.protocol.error.PaymentException
 import com.taptap.sdk.kit.internal.bean.TapHttpResponseError
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,6 +62,29 @@ class TapTapPaymentTest : PaymentHostTest() {
         val paid = payGeneric(paid = true)
         assertNull(paid.failure)
         assertEquals(TapTapTransaction.TransactionState.SUCCESS, paid.success?.status)
+    }
+
+    @Test
+    fun genericPaymentStepRunsOnceHoweverOftenTheAppComesBack() {
+        val results = mutableListOf<Throwable?>()
+        val payment = genericResultCallback!!
+        setGenericResultCallback(object : GenericResultInternalCallback() {
+            override fun onResult(throwable: Throwable?) { results += throwable }
+        })
+        try {
+            val generic = Robolectric.buildActivity(GenericActivity::class.java, Intent(host.get(), GenericActivity::class.java)
+                .putExtra(GenericPayment.ARG_TRANSACTION_KEY, "tx-1")).setup()
+            generic.pause().stop()
+            repeat(2) {
+                host.pause().stop()
+                host.restart().resume()
+                shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
+            }
+            assertEquals(listOf<Throwable?>(null), results)
+            generic.destroy()
+        } finally {
+            setGenericResultCallback(payment)
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.taptap.payment.checkout.PageDriver.waitFor
 import android.app.Activity
 import android.content.Intent
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.cocos.host.StoreServer
 import com.taptap.payment.core.api.TapTapPayment
 import com.taptap.payment.core.api.bean.TapTapQueryInfoRequestBean
@@ -85,5 +86,26 @@ class WechatPaymentTest : PaymentHostTest() {
         shadowOf(webView).webViewClient.onPageFinished(webView, WechatPayment.createResultUrl() + "/failed")
         assertTrue(page.get().isFinishing)
         assertEquals(ErrorCode.PAYMENT_FAILED, waitFor { second.failure }.code)
+    }
+
+    @Test
+    fun h5PageEndsOnceOnAMainPageErrorAndNotOnASubResourceError() {
+        val results = mutableListOf<Throwable?>()
+        val payment = wechatResultCallback
+        wechatResultCallback = object : WechatResultInternalCallback {
+            override fun onResult(error: Throwable?) { results += error }
+        }
+        try {
+            val (page, webView) = h5Page(Intent(host.get(), WechatH5PayActivity::class.java)
+                .putExtra(WechatPayment.ARG_PAY_URL_KEY, "https://pay.example/h5"))
+            val client = shadowOf(webView).webViewClient
+            client.onReceivedError(webView, request("https://pay.example/icon.png", mainFrame = false), webError(WebViewClient.ERROR_FILE_NOT_FOUND, "missing"))
+            assertEquals(listOf<Throwable?>(), results)
+            client.onReceivedError(webView, request("https://pay.example/h5"), webError(WebViewClient.ERROR_CONNECT, "down"))
+            assertEquals("errorCode: ${WebViewClient.ERROR_CONNECT}, description: down", results.single()?.message)
+            assertTrue(page.get().isFinishing)
+        } finally {
+            wechatResultCallback = payment
+        }
     }
 }

@@ -44,6 +44,8 @@ class TapTapShareTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://www.taptap.com/mobile", opened.dataString)
+        assertEquals(-1, TapTapShare(null).share(activity))
+        assertEquals("https://www.taptap.com/mobile", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test

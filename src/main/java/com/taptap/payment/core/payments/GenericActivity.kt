@@ -35,6 +35,9 @@ class GenericActivity : Activity() {
     private val job = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.Main + job)
     val shouldExecuteForeground = AtomicBoolean(true)
+    // Set once the step after the pay page has run, so later returns to the foreground do not
+    // authorize or report again.
+    private val paymentProcessed = AtomicBoolean(false)
     private val lifecycleCallbacks = object : TapActivityLifecycleCallbacks {
 
         override fun onBackground(context: Context) {
@@ -135,6 +138,9 @@ class GenericActivity : Activity() {
             intent.addCategory(Intent.CATEGORY_BROWSABLE)
             startActivity(intent)
             this.intent.removeExtra("url")
+            return
+        }
+        if (!paymentProcessed.compareAndSet(false, true)) {
             return
         }
         if (orderId == null) {
