@@ -34,13 +34,13 @@ class AlipayCNWebActivity : Activity() {
 
     private fun getCanInterceptedPay(url: String): Boolean {
         // True when the Alipay SDK takes over the URL, with the outcome arriving in onPayResult.
-        // The network-error text is passed as the message, so codes handled by the else branch
-        // report it. A null result falls through to PAYMENT_FAILED.
+        // No message is passed, so codes handled by the else branch report the payment-failed
+        // text. A null result falls through to PAYMENT_FAILED.
         return payTask.payInterceptorWithUrl(url, true, object : H5PayCallback {
             override fun onPayResult(result: H5PayResultModel?) {
                 paramsPayResult(
                     result?.resultCode,
-                    getString(R.string.page_purchase_on_network_error)
+                    null
                 )
             }
         })

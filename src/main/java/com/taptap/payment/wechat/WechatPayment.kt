@@ -58,7 +58,7 @@ class WechatPayment : IPayment {
         const val ARG_ERROR_KEY = "error"
 
         private val tapSDKManager: ITapSDKManager? by lazy {
-            ServiceManager.getService(ITapSDKManager::class.java) as ITapSDKManager
+            ServiceManager.getService(ITapSDKManager::class.java) as ITapSDKManager?
         }
 
         fun createResultUrl(): String {
@@ -212,8 +212,8 @@ class WechatPayment : IPayment {
         // Starting an activity must happen on the main thread. The reference is read again here
         // because it may have been cleared since the check above.
         withContext(Dispatchers.Main) {
-            val intent = Intent(context.get(), WechatPayActivity::class.java)
             context.get()?.let {
+                val intent = Intent(it, WechatPayActivity::class.java)
                 intent.putExtra(ARG_TRANSACTION_KEY, transaction.transactionId)
                 intent.putExtra(ARG_METHOD_KEY, processPaymentParamsBean.paymentMethod)
                 intent.putExtra(WECHAT_APP_ID, content.appId)
@@ -316,8 +316,8 @@ class WechatPayment : IPayment {
         // Starting an activity needs the main thread, and the reference is re-read in case it was
         // cleared after the check above.
         withContext(Dispatchers.Main) {
-            val intent = Intent(context.get(), WechatH5PayActivity::class.java)
             context.get()?.let {
+                val intent = Intent(it, WechatH5PayActivity::class.java)
                 intent.putExtra(ARG_PAY_URL_KEY, normalUrl)
                 it.startActivity(intent)
             }

@@ -29,10 +29,9 @@ import org.json.JSONObject
 object CheckOutNet {
 
     /**
-     * Built on first use, so enableLog is read once and later changes are not applied; NONE means
-     * this first access is not synchronized.
+     * Built once, on first use, so enableLog is read once and later changes are not applied.
      */
-    val httpClient: TapHttp by lazy(LazyThreadSafetyMode.NONE) {
+    val httpClient: TapHttp by lazy {
         TapHttp.newBuilder("TapPayment", "4.5.5")
             .setLogEnable(TapPaymentConfig.enableLog)
             .enableAuthorization()

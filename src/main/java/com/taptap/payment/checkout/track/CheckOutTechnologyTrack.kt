@@ -89,9 +89,9 @@ object CheckOutTechnologyTrack {
                     "action" to "confirmPayment",
                     "start_confirm_order_time" to this.confirmOrderStartTime.toString(),
                     (if (isDouble) {
-                        "first"
-                    } else {
                         "second"
+                    } else {
+                        "first"
                     }) + "_end_confirm_order_time" to confirmOrderEndTime.toString(),
                     "end_type" to confirmOrderEndType,
                     "pay_method" to this.method,

@@ -137,9 +137,9 @@ class GenericPayment : IPayment {
         }
         val resultData = checkResult.getOrThrow()
         withContext(Dispatchers.Main) {
-            val intent = Intent(context.get(), GenericActivity::class.java)
             val currentContext = context.get()
             currentContext?.let {
+                val intent = Intent(it, GenericActivity::class.java)
                 intent.putExtra(ARG_URL_KEY, resultData.url)
                 intent.putExtra(ARG_TRANSACTION_KEY, transaction.transactionId)
                 intent.putExtra(ARG_METHOD_KEY, providerParams.paymentMethod)

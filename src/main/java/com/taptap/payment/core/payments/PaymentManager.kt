@@ -280,7 +280,6 @@ object PaymentManager {
         // A weak reference keeps this singleton from holding the Context alive. If it has been
         // collected, a fetched config is applied but not cached.
         this.context = WeakReference(context)
-        getPaymentConfig()
         val providerMapStr = SharedPreferencesHelper.getString(context, METHOD_TO_PROVIDER_KEY, null)
         // no old data will get from preferences
         val providerMap: Map<String, ProviderInfo>? = if (providerMapStr.isNullOrEmpty()) {
@@ -295,6 +294,8 @@ object PaymentManager {
             map
         }
         methodToProviderMap = providerMap ?: getDefaultMethodMap()
+        // Fetched after the cached map is in place, so a fresh config is not overwritten by it.
+        getPaymentConfig()
     }
 
     fun isPaymentMethodSupported(method: String): Boolean {

@@ -19,10 +19,9 @@ class CoilImageEngine(private val allowHardware: Boolean = true) : TapImageEngin
                     .data(url)
                     .allowHardware(allowHardware)
                     .target(object : ImageTarget {
-                        // The callback is never invoked on error or start, so callers only hear
-                        // back on success.
+                        // A failed load reaches the callback as null; start is not reported.
                         override fun onError(error: Drawable?) {
-
+                            callback(null)
                         }
 
                         override fun onStart(placeholder: Drawable?) {

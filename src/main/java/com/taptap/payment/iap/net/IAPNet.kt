@@ -23,9 +23,9 @@ import java.io.IOException
 internal object IAPNet {
 
     /**
-     * Created on first use without synchronization.
+     * Created once, on first use.
      */
-    val httpClient: TapHttp by lazy(LazyThreadSafetyMode.NONE) {
+    val httpClient: TapHttp by lazy {
         IAPNetHttpClientFactory()
     }
 

@@ -26,7 +26,7 @@ enum class PaymentBusinessType(val code: String) {
     class Serializer : KSerializer<PaymentBusinessType> {
         override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor(
             PaymentBusinessType::class.simpleName ?: "",
-            PrimitiveKind.INT
+            PrimitiveKind.STRING
         )
 
         override fun deserialize(decoder: Decoder): PaymentBusinessType {

@@ -32,10 +32,9 @@ import org.json.JSONObject
 class PaymentSDKNetImpl : IPaymentNetExternal {
 
     /**
-     * NONE skips locking, so a first access from several threads at once may build more than one
-     * client.
+     * Built once, on first use, even when several threads reach it at once.
      */
-    internal val httpClient by lazy(LazyThreadSafetyMode.NONE) {
+    internal val httpClient by lazy {
         createHttpClient()
     }
 
