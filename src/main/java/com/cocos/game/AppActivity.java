@@ -128,9 +128,9 @@ public class AppActivity extends CocosActivity {
     /**
      * The orientation value 1 is marked as portrait by the comment below.
      */
-    private AdSlot buildRewardAdlost(String str) {
+    private AdSlot buildRewardAdSlot(String codeId) {
         AdSlot adSlot = new AdSlot.Builder()
-                .setCodeId(str)
+                .setCodeId(codeId)
                 .setOrientation(1) // 竖屏
                 .setMediationAdSlot(new MediationAdSlot.Builder().setMuted(false).build())
                 .build();
@@ -324,7 +324,7 @@ public class AppActivity extends CocosActivity {
 
         Log.e("IAP", "tapTabVideoAd loadRewardAd show" );
         TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(contenxt);
-        mTTAdNative.loadRewardVideoAd(buildRewardAdlost(str), new TTAdNative.RewardVideoAdListener() {
+        mTTAdNative.loadRewardVideoAd(buildRewardAdSlot(str), new TTAdNative.RewardVideoAdListener() {
             @Override
             public void onError(int i, String s) {
                 Log.e("IAP", "tapTabVideoAd loadRewardAd onError" );
