@@ -129,12 +129,11 @@ public class AppActivity extends CocosActivity {
      * The orientation value 1 is marked as portrait by the comment below.
      */
     private AdSlot buildRewardAdSlot(String codeId) {
-        AdSlot adSlot = new AdSlot.Builder()
+        return new AdSlot.Builder()
                 .setCodeId(codeId)
                 .setOrientation(1) // 竖屏
                 .setMediationAdSlot(new MediationAdSlot.Builder().setMuted(false).build())
                 .build();
-        return adSlot;
 
     }
     /**
