@@ -92,10 +92,10 @@ public class AppActivity extends CocosActivity {
 
     boolean videoCanLoad = false;
 
-    private TTAdConfig buildConfig(Context context, String strings ,String strings1) {
+    private TTAdConfig buildConfig(Context context, String appId ,String appName) {
         return new TTAdConfig.Builder()
-                .appId(strings)
-                .appName(strings1)
+                .appId(appId)
+                .appName(appName)
                 .useMediation(true)
                 .debug(true)
                 .themeStatus(0)
@@ -264,9 +264,9 @@ public class AppActivity extends CocosActivity {
      * videoCanLoad becomes true only when start succeeds. After a failure, every video request is
      * answered as an error.
      */
-    private void initMediationAdSdk(Context context, String strings ,String strings1) {
-        Log.e("IAP", "initMediationAdSdk: "+strings+" "+strings1);
-        TTAdSdk.init(context, buildConfig(context, strings, strings1));
+    private void initMediationAdSdk(Context context, String appId ,String appName) {
+        Log.e("IAP", "initMediationAdSdk: "+appId+" "+appName);
+        TTAdSdk.init(context, buildConfig(context, appId, appName));
         TTAdSdk.start(new TTAdSdk.Callback() {
             @Override
             public void success() {
@@ -813,9 +813,9 @@ public class AppActivity extends CocosActivity {
 
             tapTapIAP = TapTapIAP.newBuilder().build();
 
-            String str = jsonObject.getString("TTAdId");
-            String str2 = jsonObject.getString("TTAdName");
-            initMediationAdSdk(this , str,str2);
+            String adAppId = jsonObject.getString("TTAdId");
+            String adAppName = jsonObject.getString("TTAdName");
+            initMediationAdSdk(this , adAppId,adAppName);
 
             JSONObject json1 = new JSONObject();
             json1.put("status", true);
