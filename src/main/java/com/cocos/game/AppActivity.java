@@ -142,15 +142,15 @@ public class AppActivity extends CocosActivity {
      * debug "1" turns on logging.
      */
     private TapTapSdkOptions createTapSdkOptions(JSONObject jsonObject) throws JSONException {
-        String strings = jsonObject.getString("clientId");
-        String strings2 = jsonObject.getString("clientToken");
-        String strings3 = jsonObject.getString("region");
-        String strings4 = jsonObject.getString("debug");
+        String clientId = jsonObject.getString("clientId");
+        String clientToken = jsonObject.getString("clientToken");
+        String regionValue = jsonObject.getString("region");
+        String debugValue = jsonObject.getString("debug");
 
-        boolean  booleans = "1".equals(strings4);
-        int region = !"0".equals(strings3) ? 1 : 0;
-        TapTapSdkOptions tapTapSdkOptions = new TapTapSdkOptions(strings, strings2, region);
-        tapTapSdkOptions.setEnableLog(booleans);
+        boolean  enableLog = "1".equals(debugValue);
+        int region = !"0".equals(regionValue) ? 1 : 0;
+        TapTapSdkOptions tapTapSdkOptions = new TapTapSdkOptions(clientId, clientToken, region);
+        tapTapSdkOptions.setEnableLog(enableLog);
         return tapTapSdkOptions;
     }
 
