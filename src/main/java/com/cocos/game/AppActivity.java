@@ -220,11 +220,11 @@ public class AppActivity extends CocosActivity {
 
 
     /**
-     * Shared by the live pay flow and order recovery. sString is the script event that receives
+     * Shared by the live pay flow and order recovery. eventName is the script event that receives
      * the reply. The purchase is finished first, and orderId and purchaseToken are sent only after
      * the finish call reports OK.
      */
-    private void handlePurchaseResult(String sString, TapPaymentResult result,Purchase purchase) {
+    private void handlePurchaseResult(String eventName, TapPaymentResult result,Purchase purchase) {
         // Cleared before anything else, so a later onResume check does not handle the same payment
         // a second time.
         isInPayId = null;
@@ -245,18 +245,18 @@ public class AppActivity extends CocosActivity {
                                 json.put("status", true);
                                 json.put("orderId", purchase.getOrderId());
                                 json.put("purchaseToken", purchase.getPurchaseToken());
-                                toJs(sString, json);
+                                toJs(eventName, json);
                             } catch (Exception e) {
-                                Log.e("IAP", sString + " JSON error: " + e.getMessage());
-                                sendResultToJs(sString, false, e.getMessage());
+                                Log.e("IAP", eventName + " JSON error: " + e.getMessage());
+                                sendResultToJs(eventName, false, e.getMessage());
                             }
                         }else {
-                            sendResultToJs(sString, false, "pay fail");
+                            sendResultToJs(eventName, false, "pay fail");
                         }
                     }
                 });
         }else{
-            sendResultToJs(sString, false, "result failed handlePurchaseResult " + result.getResponseCode());
+            sendResultToJs(eventName, false, "result failed handlePurchaseResult " + result.getResponseCode());
         }
     }
 
@@ -280,7 +280,7 @@ public class AppActivity extends CocosActivity {
         });
     }
 
-    private void launchBillingFlow(ProductDetails productDetails, String str) {
+    private void launchBillingFlow(ProductDetails productDetails, String uuid) {
 
         BillingFlowParams.ProductDetailsParams productDetailsParams =
                 BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -289,7 +289,7 @@ public class AppActivity extends CocosActivity {
 
         BillingFlowParams params = BillingFlowParams.newBuilder()
                 .setProductDetailsParams(productDetailsParams)
-                .setObfuscatedAccountId(str)
+                .setObfuscatedAccountId(uuid)
                 .build();
 
         TapPaymentResult result = tapTapIAP.launchBillingFlow(AppActivity.this, params, new PurchaseUpdatedListener() {
@@ -299,7 +299,7 @@ public class AppActivity extends CocosActivity {
                 if(purchase != null){
                     orderId = purchase.getOrderId();
                 }
-                Log.e("IAP","PurchaseUpdatedListener onPurchaseUpdated " + result.getResponseCode() + " " + result.getDebugMessage() + " uuid:" +str+" orderId: " + orderId);
+                Log.e("IAP","PurchaseUpdatedListener onPurchaseUpdated " + result.getResponseCode() + " " + result.getDebugMessage() + " uuid:" +uuid+" orderId: " + orderId);
                   // Replies from the live purchase listener always go to the tapTapPay event.
                   handlePurchaseResult("tapTapPay" , result,purchase);
             }
@@ -351,7 +351,7 @@ public class AppActivity extends CocosActivity {
 
     }
 
-    private void queryProductAndLaunchPayment(String productId ,String str) {
+    private void queryProductAndLaunchPayment(String productId ,String uuid) {
 
         List<QueryProductDetailsParams.Product> productList = Collections.singletonList(
                 QueryProductDetailsParams.Product.newBuilder()
@@ -370,7 +370,7 @@ public class AppActivity extends CocosActivity {
                 Log.e("IAP","tapTapGetProductList queryProductAndLaunchPayment " + result.getResponseCode() + " " + result.getDebugMessage());
                 if(result.getResponseCode() == TapPaymentResponseCode.OK && productDetails != null && !productDetails.isEmpty()){
                     // The query holds exactly one product, so only the first detail entry is used.
-                    launchBillingFlow(productDetails.get(0),str);
+                    launchBillingFlow(productDetails.get(0),uuid);
                 }else{
                     isInPayId = null;
                     sendResultToJs("tapTapPay", false, "result failed queryProductAndLaunchPayment " + result.getResponseCode());
@@ -950,11 +950,11 @@ public class AppActivity extends CocosActivity {
                 public void onQueryPurchasesResponse(TapPaymentResult result, @Nullable List<Purchase> list) {
                     Log.e("IAP","tapTapCheckPay: onQueryPurchasesResponse " + result.getResponseCode() + " " + result.getDebugMessage());
                     Purchase purchase = null;
-                    for (Purchase p2 : list != null ? list : Collections.<Purchase>emptyList()) {
+                    for (Purchase unfinished : list != null ? list : Collections.<Purchase>emptyList()) {
                         // If several unfinished purchases share the product id, the last one in
                         // the list is used.
-                        if(isInPayId != null && isInPayId.equals(p2.getProductId())){
-                            purchase  = p2;
+                        if(isInPayId != null && isInPayId.equals(unfinished.getProductId())){
+                            purchase  = unfinished;
                         }
                     }
                     if(purchase != null){
@@ -1126,9 +1126,9 @@ public class AppActivity extends CocosActivity {
                     @Override
                     public void onQueryPurchasesResponse(TapPaymentResult result, @Nullable List<Purchase> list) {
                         Purchase purchase = null;
-                        for (Purchase p2 : list != null ? list : Collections.<Purchase>emptyList()) {
-                            if(productId.equals(p2.getProductId())){
-                                purchase  = p2;
+                        for (Purchase unfinished : list != null ? list : Collections.<Purchase>emptyList()) {
+                            if(productId.equals(unfinished.getProductId())){
+                                purchase  = unfinished;
                             }
                         }
                         if(purchase != null){
@@ -1150,13 +1150,13 @@ public class AppActivity extends CocosActivity {
     public void tapTapPay(String message) {
         try {
             JSONObject jsonObject = new JSONObject(message);
-            String str = jsonObject.getString("productId");
-            String str2 = jsonObject.getString("uuid");
-            if(str.isEmpty() || str2.isEmpty()) {
+            String productId = jsonObject.getString("productId");
+            String uuid = jsonObject.getString("uuid");
+            if(productId.isEmpty() || uuid.isEmpty()) {
                 sendResultToJs("tapTapPay", false, "Missing productId or uuid");
             }else{
-                isInPayId = str;
-                queryProductAndLaunchPayment(str,str2);
+                isInPayId = productId;
+                queryProductAndLaunchPayment(productId,uuid);
             }
         } catch (Exception e) {
             isInPayId = null;
