@@ -319,11 +319,11 @@ public class AppActivity extends CocosActivity {
      * The ad is shown only from the cached callback that carries the ad object. Reaching
      * onRewardVideoAdLoad alone shows nothing.
      */
-    private void loadRewardAd( Activity contenxt ,String  str) {
+    private void loadRewardAd( Activity activity ,String  codeId) {
 
         Log.e("IAP", "tapTabVideoAd loadRewardAd show" );
-        TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(contenxt);
-        mTTAdNative.loadRewardVideoAd(buildRewardAdSlot(str), new TTAdNative.RewardVideoAdListener() {
+        TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(activity);
+        mTTAdNative.loadRewardVideoAd(buildRewardAdSlot(codeId), new TTAdNative.RewardVideoAdListener() {
             @Override
             public void onError(int i, String s) {
                 Log.e("IAP", "tapTabVideoAd loadRewardAd onError" );
@@ -345,7 +345,7 @@ public class AppActivity extends CocosActivity {
             @Override
             public void onRewardVideoCached(TTRewardVideoAd ttRewardVideoAd) {
                 Log.e("IAP", "tapTabVideoAd loadRewardAd onRewardVideoCached" );
-                showRewardAd(contenxt,ttRewardVideoAd);
+                showRewardAd(activity,ttRewardVideoAd);
             }
         });
 
@@ -415,15 +415,15 @@ public class AppActivity extends CocosActivity {
      * it. The script side can get more than one tapTabVideoAd event per show, for example a reward
      * with status true followed by a close with status false.
      */
-    private void showRewardAd( Activity contenxt , TTRewardVideoAd ttRewardVideoAd) {
-        if(contenxt != null && ttRewardVideoAd != null){
+    private void showRewardAd( Activity activity , TTRewardVideoAd ttRewardVideoAd) {
+        if(activity != null && ttRewardVideoAd != null){
             ttRewardVideoAd.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
                 @Override
                 public void onAdShow() {
                     Log.e("IAP", "tapTabVideoAd showRewardAd onAdShow" );
-                    MediationBaseManager ad = ttRewardVideoAd.getMediationManager();
-                    if (ad != null) {
-                        MediationAdEcpmInfo showEcpm = ad.getShowEcpm();
+                    MediationBaseManager mediationManager = ttRewardVideoAd.getMediationManager();
+                    if (mediationManager != null) {
+                        MediationAdEcpmInfo showEcpm = mediationManager.getShowEcpm();
                         if (showEcpm != null) {
                             showEcpm.getEcpm(); // 获取 eCPM
                             showEcpm.getSdkName(); // 获取平台名称
@@ -473,7 +473,7 @@ public class AppActivity extends CocosActivity {
                 }
             });
             Log.e("IAP", "tapTabVideoAd loadRewardAd show" );
-            ttRewardVideoAd.showRewardVideoAd(contenxt);
+            ttRewardVideoAd.showRewardVideoAd(activity);
 
         }else{
             Log.e("IAP", "tapTabVideoAd showRewardAd empty" );
@@ -872,16 +872,16 @@ public class AppActivity extends CocosActivity {
         }
     }
 
-    public void tapTabVideoAd(String str){
+    public void tapTabVideoAd(String message){
         try {
-            JSONObject jsonObject = new JSONObject(str);
-            String str2 = jsonObject.getString("TTAdVideo");
-            if (!videoCanLoad || str2.isEmpty()) {
-                Log.e("IAP", "tapTabVideoAd init error: " + videoCanLoad + " " +str2 );
+            JSONObject jsonObject = new JSONObject(message);
+            String codeId = jsonObject.getString("TTAdVideo");
+            if (!videoCanLoad || codeId.isEmpty()) {
+                Log.e("IAP", "tapTabVideoAd init error: " + videoCanLoad + " " +codeId );
                 backVideo(false , true);
                 return;
             }
-            loadRewardAd(this , str2);
+            loadRewardAd(this , codeId);
 
         } catch (Exception e) {
             Log.e("IAP", "tapTabVideoAd error: " + e.getMessage());
