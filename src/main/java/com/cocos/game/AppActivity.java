@@ -274,7 +274,7 @@ public class AppActivity extends CocosActivity {
             }
 
             @Override
-            public void fail(int i, String s) {
+            public void fail(int code, String message) {
 
             }
         });
@@ -325,7 +325,7 @@ public class AppActivity extends CocosActivity {
         TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(activity);
         mTTAdNative.loadRewardVideoAd(buildRewardAdSlot(codeId), new TTAdNative.RewardVideoAdListener() {
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 Log.e("IAP", "tapTabVideoAd loadRewardAd onError" );
                 // A load error is reported with isError true, which the script side can tell apart
                 // from a skip or a close.
@@ -434,9 +434,9 @@ public class AppActivity extends CocosActivity {
                 }
 
                 @Override
-                public void onRewardArrived(boolean b, int i, Bundle bundle) {
+                public void onRewardArrived(boolean isRewardValid, int rewardType, Bundle extraInfo) {
                     Log.e("IAP", "tapTabVideoAd loadRewardAd onRewardArrived" );
-                    backVideo(b , false);
+                    backVideo(isRewardValid , false);
                 }
 
                 @Override
@@ -457,7 +457,7 @@ public class AppActivity extends CocosActivity {
                 }
 
                 @Override
-                public void onRewardVerify(boolean b, int i, String s, int i1, String s1) {
+                public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg) {
                     Log.e("IAP", "tapTabVideoAd loadRewardAd onRewardVerify" );
                 }
 
