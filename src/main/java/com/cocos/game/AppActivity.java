@@ -380,15 +380,15 @@ public class AppActivity extends CocosActivity {
         });
     }
 
-    private void sendDeviceIdToJS(boolean y, String strings) {
+    private void sendDeviceIdToJS(boolean status, String deviceId) {
         // The reply may come from the executor thread, so it is moved to the main looper before it
         // goes to the script side.
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
-                JSONObject json1 = new JSONObject();
-                json1.put("status", y);
-                json1.put("deviceId", strings != null ? strings : "");
-                toJs("tapTapGetDeviceId", json1);
+                JSONObject json = new JSONObject();
+                json.put("status", status);
+                json.put("deviceId", deviceId != null ? deviceId : "");
+                toJs("tapTapGetDeviceId", json);
             } catch (Exception e) {
                 Log.e("IAP", "sendDeviceIdToJS error: " + e.getMessage());
             }
@@ -484,11 +484,11 @@ public class AppActivity extends CocosActivity {
     /**
      * Send failures are only logged, so the script side gets no reply for that event.
      */
-    private void toJs(String sString, JSONObject json1) {
+    private void toJs(String eventName, JSONObject json) {
         try {
-            JsbBridge.sendToScript(sString, json1.toString());
+            JsbBridge.sendToScript(eventName, json.toString());
         } catch (Exception e) {
-            Log.e("IAP", "Failed to send data to JS: " + sString + e.getMessage() );
+            Log.e("IAP", "Failed to send data to JS: " + eventName + e.getMessage() );
         }
     }
 
@@ -498,10 +498,10 @@ public class AppActivity extends CocosActivity {
      */
     public void backVideo(boolean status, boolean isError) {
         try {
-            JSONObject json1 = new JSONObject();
-            json1.put("status", status);
-            json1.put("isError", isError);
-            toJs("tapTabVideoAd", json1);
+            JSONObject json = new JSONObject();
+            json.put("status", status);
+            json.put("isError", isError);
+            toJs("tapTabVideoAd", json);
         } catch (Exception ignored) { }
     }
 
@@ -511,17 +511,17 @@ public class AppActivity extends CocosActivity {
     public void checkLogin() {
         try {
             TapTapAccount account = TapTapLogin.getCurrentTapAccount();
-            JSONObject json1 = new JSONObject();
+            JSONObject json = new JSONObject();
             if(account == null){
-                json1.put("status", false);
+                json.put("status", false);
             }else{
-                json1.put("status", true);
-                json1.put("openId", account.getOpenId());
-                json1.put("avatar", account.getAvatar());
-                json1.put("name", account.getName());
+                json.put("status", true);
+                json.put("openId", account.getOpenId());
+                json.put("avatar", account.getAvatar());
+                json.put("name", account.getName());
             }
 
-            toJs("tapTabLoginStatus", json1);
+            toJs("tapTabLoginStatus", json);
         } catch (Exception e) {
             sendResultToJs("checkLogin", false, e.getMessage());
         }
@@ -786,9 +786,9 @@ public class AppActivity extends CocosActivity {
      */
     public void restartCocos(){
         try {
-            JSONObject json1 = new JSONObject();
-            json1.put("status", true);
-            toJs("restartCocos", json1);
+            JSONObject json = new JSONObject();
+            json.put("status", true);
+            toJs("restartCocos", json);
         } catch (Exception e) {
             sendResultToJs("restartCocos", false, e.getMessage());
         }
@@ -817,9 +817,9 @@ public class AppActivity extends CocosActivity {
             String adAppName = jsonObject.getString("TTAdName");
             initMediationAdSdk(this , adAppId,adAppName);
 
-            JSONObject json1 = new JSONObject();
-            json1.put("status", true);
-            toJs("tapTabInit", json1);
+            JSONObject json = new JSONObject();
+            json.put("status", true);
+            toJs("tapTabInit", json);
         } catch (Exception e) {
             Log.e("IAP" ,"tapTabInit error : "+  e.getMessage());
             sendResultToJs("tapTabInit", false, e.getMessage());
