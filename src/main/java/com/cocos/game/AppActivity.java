@@ -84,7 +84,7 @@ public class AppActivity extends CocosActivity {
      * listener did not report.
      */
     String isInPayId = null;
-    private volatile String DeviceId = null;
+    private volatile String deviceId = null;
     private final Object syncLock = new Object();
     private boolean isFetching = false;
     private final List<Runnable> pendingCallbacks = new ArrayList<>();
@@ -1017,22 +1017,22 @@ public class AppActivity extends CocosActivity {
      */
     public void tapTapGetDeviceId() {
         try {
-            // This first read needs no lock because DeviceId is volatile. The value is checked
+            // This first read needs no lock because deviceId is volatile. The value is checked
             // again under syncLock before queuing, so a fetch that finishes between the two reads
             // is not missed.
-            String deviceId = this.DeviceId;
+            String deviceId = this.deviceId;
             if (deviceId != null) {
                 sendDeviceIdToJS(true, deviceId);
             } else {
                 synchronized (this.syncLock) {
-                    deviceId = this.DeviceId;
+                    deviceId = this.deviceId;
                     if (deviceId != null) {
                         sendDeviceIdToJS(true, deviceId);
                     } else {
-                        // The queued reply reads DeviceId only when it runs, so every caller
+                        // The queued reply reads deviceId only when it runs, so every caller
                         // waiting on one fetch gets that fetch's outcome.
                         this.pendingCallbacks.add(() -> {
-                            sendDeviceIdToJS(this.DeviceId != null, this.DeviceId);
+                            sendDeviceIdToJS(this.deviceId != null, this.deviceId);
                         });
                         // isFetching makes sure only one getOAID call is in flight. Callers
                         // arriving during a fetch only add to pendingCallbacks.
@@ -1043,11 +1043,11 @@ public class AppActivity extends CocosActivity {
                             this.executor.execute(() -> {
                                 String fetchedId = this.getOAID(this);
                                 synchronized (this.syncLock) {
-                                    // A failed or empty fetch leaves DeviceId null and clears
+                                    // A failed or empty fetch leaves deviceId null and clears
                                     // isFetching, so the next request starts a new fetch.
                                     this.isFetching = false;
                                     if (fetchedId != null && !fetchedId.isEmpty()) {
-                                        this.DeviceId = fetchedId;
+                                        this.deviceId = fetchedId;
                                     }
                                     // The queued replies run while syncLock is held. Each one only
                                     // posts to the main looper, so the lock is released quickly
