@@ -654,42 +654,42 @@ public class AppActivity extends CocosActivity {
         // the same name.
         JsbBridge.setCallback(new JsbBridge.ICallback() {
             @Override
-            public void onScript(String arg0, String arg1) {
+            public void onScript(String eventName, String message) {
 
-                if(arg0.equals("tapTabInit")){
-                    tapTabInit(arg1);
+                if(eventName.equals("tapTabInit")){
+                    tapTabInit(message);
                 }
-                if(arg0.equals("tapTapGetDeviceId")){
+                if(eventName.equals("tapTapGetDeviceId")){
                     tapTapGetDeviceId();
                 }
-                if(arg0.equals("tapTabLogin")){
+                if(eventName.equals("tapTabLogin")){
                     tapTabLogin();
                 }
-                if(arg0.equals("tapTabLoginStatus")){
+                if(eventName.equals("tapTabLoginStatus")){
                     tapTabLoginStatus();
                 }
-                if(arg0.equals("tapTapShare")){
-                    tapTapShare(arg1);
+                if(eventName.equals("tapTapShare")){
+                    tapTapShare(message);
                 }
-                if(arg0.equals("tapTabVideoAd")){
-                    tapTabVideoAd(arg1);
+                if(eventName.equals("tapTabVideoAd")){
+                    tapTabVideoAd(message);
                 }
-                if(arg0.equals("tapTapGetProductList")){
-                    tapTapGetProductList(arg1);
+                if(eventName.equals("tapTapGetProductList")){
+                    tapTapGetProductList(message);
                 }
-                if(arg0.equals("tapTapPay")){
-                    tapTapPay(arg1);
+                if(eventName.equals("tapTapPay")){
+                    tapTapPay(message);
                 }
-                if(arg0.equals("tapTapNoDoneOrder")){
-                    tapTapNoDoneOrder(arg1);
+                if(eventName.equals("tapTapNoDoneOrder")){
+                    tapTapNoDoneOrder(message);
                 }
-                if(arg0.equals("tapTapCheckPayment")){
-                    tapTapCheckPayment(arg1);
+                if(eventName.equals("tapTapCheckPayment")){
+                    tapTapCheckPayment(message);
                 }
-                if(arg0.equals("tapTapSubmitPayment")){
-                    tapTapSubmitPayment(arg1);
+                if(eventName.equals("tapTapSubmitPayment")){
+                    tapTapSubmitPayment(message);
                 }
-                if(arg0.equals("outGame")){
+                if(eventName.equals("outGame")){
                     outGame();
                 }
 
