@@ -1174,10 +1174,10 @@ public class AppActivity extends CocosActivity {
 
         try {
             JSONObject jsonObject = new JSONObject(message);
-            String strings = jsonObject.getString("title");
-            String strings2 = jsonObject.getString("content");
-            String strings3 = jsonObject.getString("hashtagIds");
-            String strings4 = jsonObject.getString("groupIds");
+            String title = jsonObject.getString("title");
+            String content = jsonObject.getString("content");
+            String hashtagIds = jsonObject.getString("hashtagIds");
+            String groupIds = jsonObject.getString("groupIds");
             JSONArray urlList = jsonObject.getJSONArray("urlList");
             ArrayList<Uri> footerImgUrlList = new ArrayList<>();
             for (int i = 0; i < urlList.length(); i++) {
@@ -1187,17 +1187,17 @@ public class AppActivity extends CocosActivity {
                 }
             }
 
-            if(!strings.isEmpty() && !strings2.isEmpty() && !strings3.isEmpty() && !strings4.isEmpty()){
+            if(!title.isEmpty() && !content.isEmpty() && !hashtagIds.isEmpty() && !groupIds.isEmpty()){
 
                 int share = new TapTapShareBuilder()
                         // 分享标题
-                        .addTitle(strings)
+                        .addTitle(title)
                         // 分享内容
-                        .addContents(strings2)
+                        .addContents(content)
                         // 话题
-                        .addHashtagIds(strings3)
+                        .addHashtagIds(hashtagIds)
                         // 分享小组所属分区
-                        .addGroupLabelId(strings4)
+                        .addGroupLabelId(groupIds)
                         // 分享图片路径列表
                         .addFooterImageUrls(footerImgUrlList)
                         .build()
