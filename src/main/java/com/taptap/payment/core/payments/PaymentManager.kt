@@ -155,15 +155,15 @@ object PaymentManager {
         // Every registered provider receives the activity, not just the one picked below, in
         // registration order.
         registerActivity(bean.activity)
-        val paymentIPayment = findProvider(bean.method, listener)
-        if (paymentIPayment == null) {
+        val payment = findProvider(bean.method, listener)
+        if (payment == null) {
             val exception = PaymentException(
                 ErrorCode.NOT_SUPPORT_PAYMENT,
                 "Unsupported method: ${bean.method}"
             )
             return Result.failure(exception)
         }
-        paymentIPayment.preparePayment()
+        payment.preparePayment()
         return try {
             // A transaction the server already reports as SUCCESS skips the provider step and goes
             // straight to confirmation.
@@ -182,7 +182,7 @@ object PaymentManager {
                 // The returns inside these onFailure and fold lambdas exit pay itself, which works
                 // because both are inline. The listener gets a PaymentException, but the returned
                 // Result keeps the original throwable.
-                paymentIPayment.processPayment(transaction, processPayParams)
+                payment.processPayment(transaction, processPayParams)
                     .onFailure {
                         val exception = if (it is PaymentException) it
                         else PaymentException(
