@@ -114,13 +114,13 @@ object PaymentManager {
             PaymentNetProxy.getPaymentConfig().onSuccess {
                 methodToProviderMap = it.methods
                 context.get()?.let { c ->
-                    val map = try {
+                    val methodsJson = try {
                         TapJson.json.encodeToString(it.methods)
                     } catch (e: Exception) {
                         TapLogger.loge("TapJson", throwable = e)
                         null
                     }
-                    SharedPreferencesHelper.putStringWithApplying(c, METHOD_TO_PROVIDER_KEY, map)
+                    SharedPreferencesHelper.putStringWithApplying(c, METHOD_TO_PROVIDER_KEY, methodsJson)
                 }
             }
         }
