@@ -157,13 +157,13 @@ class GenericPayment : IPayment {
             return@withContext try {
                 // Suspends until the result callback fires. A deferred that already completed
                 // returns at once, so preparePayment has to run before each payment.
-                val errorCallback = asyncResult.await()
-                if (errorCallback == null) {
+                val callbackError = asyncResult.await()
+                if (callbackError == null) {
                     Result.success(transaction)
                 } else {
                     // Rethrown so the catch below does the error-code mapping for callback errors
                     // too.
-                    throw errorCallback
+                    throw callbackError
                 }
             } catch (e: Throwable) {
                 // PaymentException passes through unchanged, cancellation becomes PAYMENT_CANCEL,
