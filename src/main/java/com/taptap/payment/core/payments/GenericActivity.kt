@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 class GenericActivity : Activity() {
     private var orderId: String? = null
     private var method: String? = null
-    private var singletonFlag = false
+    private var resumedOnce = false
     private var needAuthCode = false
 
     private var authKey = "authCode"
@@ -217,11 +217,11 @@ class GenericActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        if (singletonFlag) {
+        if (resumedOnce) {
             return
         }
         processPayment()
-        singletonFlag = true
+        resumedOnce = true
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
