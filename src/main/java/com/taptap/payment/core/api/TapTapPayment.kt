@@ -52,13 +52,13 @@ object TapTapPayment {
      * @param clientId String clientId
      */
     suspend fun confirmTransaction(orderId:String, transactionId: String, clientId: String): Result<Boolean>{
-        val transaction = PaymentNetProxy.confirmPaid(orderId, transactionId, clientId)
+        val confirmResult = PaymentNetProxy.confirmPaid(orderId, transactionId, clientId)
         // A failure passes its exception through unchanged. Any successful result becomes true.
-        return transaction.exceptionOrNull()?.let {
+        return confirmResult.exceptionOrNull()?.let {
             Result.failure(it)
         }?:let{
             // Cannot throw here, because this branch runs only when there is no exception.
-            transaction.getOrThrow()
+            confirmResult.getOrThrow()
             Result.success(true)
         }
     }
@@ -70,12 +70,12 @@ object TapTapPayment {
      * @param clientId String clientId
      */
     suspend fun cancelTransaction(orderId:String, transactionId: String, clientId: String): Result<Boolean>{
-        val transaction = PaymentNetProxy.cancel(orderId, transactionId, clientId)
+        val cancelResult = PaymentNetProxy.cancel(orderId, transactionId, clientId)
         // A failure passes its exception through unchanged. Any successful result becomes true.
-        return transaction.exceptionOrNull()?.let {
+        return cancelResult.exceptionOrNull()?.let {
             Result.failure(it)
         }?:let{
-            transaction.getOrThrow()
+            cancelResult.getOrThrow()
             Result.success(true)
         }
     }
