@@ -9,11 +9,10 @@ import com.taptap.sdk.kit.internal.http.TapHttp
 internal object PaymentHttpClientFactory : () -> TapHttp {
     override fun invoke(): TapHttp {
         // The read timeout is 10000 ms, ten seconds. Each invoke builds a separate client.
-        val httpClient = TapHttp.newBuilder("TapPayment", "4.5.5")
+        return TapHttp.newBuilder("TapPayment", "4.5.5")
             .setLogEnable(TapPaymentConfig.enableLog)
             .readTimeout(10000L)
             .enableAuthorization()
             .build()
-        return httpClient
     }
 }
