@@ -45,7 +45,7 @@ class WechatPayActivity : Activity(), IWXAPIEventHandler {
     private val job = Job()
     private val scope = CoroutineScope(Dispatchers.Main + job)
     private val techTrack: ITapPayTechTrack? by lazy {
-        ServiceManager.getService(ITapPayTechTrack::class.java) as ITapPayTechTrack?
+        ServiceManager.getService(ITapPayTechTrack::class.java)
     }
 
     // 以下参数来自 order

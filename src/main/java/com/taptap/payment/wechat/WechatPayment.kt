@@ -58,7 +58,7 @@ class WechatPayment : IPayment {
         const val ARG_ERROR_KEY = "error"
 
         private val tapSDKManager: ITapSDKManager? by lazy {
-            ServiceManager.getService(ITapSDKManager::class.java) as ITapSDKManager?
+            ServiceManager.getService(ITapSDKManager::class.java)
         }
 
         fun createResultUrl(): String {
@@ -76,7 +76,7 @@ class WechatPayment : IPayment {
     internal var asyncResult = CompletableDeferred<Throwable?>()
 
     private val techTrack: ITapPayTechTrack? by lazy {
-        ServiceManager.getService(ITapPayTechTrack::class.java) as ITapPayTechTrack?
+        ServiceManager.getService(ITapPayTechTrack::class.java)
     }
 
     init {
