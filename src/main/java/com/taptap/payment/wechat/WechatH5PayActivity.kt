@@ -30,7 +30,7 @@ class WechatH5PayActivity : Activity() {
     private var payUrl: String? = null
     private var webView: WebView? = null
     private var isWxDeepLink = false
-    private val wxDeepLinkSuffix = "weixin://"
+    private val wxDeepLinkPrefix = "weixin://"
     private var errorCode: Int? = null
 
     private fun isNetworkError(errorCode: Int): Boolean {
@@ -42,7 +42,7 @@ class WechatH5PayActivity : Activity() {
 
     // Hands weixin:// deep links over to the WeChat app
     private fun loadToWx(uri: Uri?): Boolean {
-        if (uri?.toString()?.startsWith(wxDeepLinkSuffix) == true) {
+        if (uri?.toString()?.startsWith(wxDeepLinkPrefix) == true) {
             try {
                 val intent =
                     Intent(Intent.ACTION_VIEW, uri)
