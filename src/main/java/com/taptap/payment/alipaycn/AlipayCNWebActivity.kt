@@ -50,8 +50,8 @@ class AlipayCNWebActivity : Activity() {
      * Hands the URL to an external browsable app. isGotoWeb makes onResume report success when the
      * user comes back.
      */
-    private fun loadUrl(content: String) {
-        val intent = Intent("android.intent.action.VIEW", Uri.parse(content))
+    private fun loadUrl(url: String) {
+        val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
         intent.addCategory("android.intent.category.BROWSABLE")
         startActivity(intent)
         isGotoWeb = true
@@ -162,7 +162,7 @@ class AlipayCNWebActivity : Activity() {
                 }
 
                 override fun shouldOverrideUrlLoading(
-                    wes: WebView?,
+                    view: WebView?,
                     url: String?
                 ): Boolean {
                     if (!getCanInterceptedPay(url ?: "")) {
