@@ -14,7 +14,7 @@ class TapTapShare(private val builder: TapTapShareBuilder?) {
      * Grants the "com.taptap" package read access to each image URI so it can open the shared
      * files. A null list grants nothing.
      */
-    private fun checkUri(activity: Activity, imageUris: ArrayList<Uri>?) {
+    private fun grantUriPermissions(activity: Activity, imageUris: ArrayList<Uri>?) {
         imageUris?.forEach {
             activity.grantUriPermission(
                 "com.taptap",
@@ -82,7 +82,7 @@ class TapTapShare(private val builder: TapTapShareBuilder?) {
             intent.putExtra(Intent.EXTRA_TEXT, tapParamsString)
             // Read permission is granted before startActivity below, so the URIs are readable when
             // TapTap receives them.
-            checkUri(activity, imageUris)
+            grantUriPermissions(activity, imageUris)
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris)
         }
         intent.type = "image/*"
