@@ -53,7 +53,7 @@ class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLCCallback 
 
         override fun onDownloadTapTap(dialog: TapLicenseAlertDialog) {
             val intent = Intent()
-            intent.action = "android.intent.action.VIEW"
+            intent.action = Intent.ACTION_VIEW
             val uri = Uri.parse("https://www.taptap.com/mobile")
             intent.data = uri
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
