@@ -54,8 +54,7 @@ class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLCCallback 
         override fun onDownloadTapTap(dialog: TapLicenseAlertDialog) {
             val intent = Intent()
             intent.action = Intent.ACTION_VIEW
-            val uri = Uri.parse("https://www.taptap.com/mobile")
-            intent.data = uri
+            intent.data = Uri.parse("https://www.taptap.com/mobile")
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             activity!!.startActivity(intent)
         }
