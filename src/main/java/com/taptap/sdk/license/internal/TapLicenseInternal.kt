@@ -54,7 +54,7 @@ object TapLicenseInternal {
         DLCInventory()
     }
     @Volatile
-    var hasInitialed = AtomicBoolean(false)
+    var hasInitialized = AtomicBoolean(false)
 
     fun setTestEnvironment(activity: Activity, isTestEnvironment: Boolean) {
         this.isTestEnvironment = isTestEnvironment
@@ -74,8 +74,8 @@ object TapLicenseInternal {
      * Only the first call sets the flag; later calls return without change.
      */
     fun init(regionType: Int) {
-        if (hasInitialed.get()) return
-        hasInitialed.set(true)
+        if (hasInitialized.get()) return
+        hasInitialized.set(true)
     }
 
     private fun enterTestEnvironment(activity: Activity?) {
@@ -251,7 +251,7 @@ object TapLicenseInternal {
 
     @Synchronized
     internal fun checkInit() {
-        if (!hasInitialed.get()) {
+        if (!hasInitialized.get()) {
             throw TapSdkException("TapLicense must be initialed !")
         }
     }
