@@ -54,7 +54,7 @@ internal class CheckOutPageActivity : BaseActivity(R.layout.tc_activity_checkout
         findViewById<View>(R.id.retry).setOnClickListener { viewModel.checkOut() }
         viewModel = ViewModelProvider(this, CheckOutPageViewModel.Factory(params))
             .get(CheckOutPageViewModel::class.java)
-        scope.launch { viewModel.pageSate.collect { show(it) } }
+        scope.launch { viewModel.pageState.collect { show(it) } }
         CheckOutBusinessTrack.checkoutPageView(params.referenceOrderId)
         viewModel.checkOut()
     }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 /**
- * Loads checkout data for the given params and publishes it through pageSate. Built via Factory
+ * Loads checkout data for the given params and publishes it through pageState. Built via Factory
  * because the constructor takes params.
  */
 internal class CheckOutPageViewModel(
@@ -30,7 +30,7 @@ internal class CheckOutPageViewModel(
     var savedRestoreData: MutableList<PaymentItem> = arrayListOf()
 
     // 可监听刷新状态的数据流
-    var pageSate: MutableStateFlow<UIState> = MutableStateFlow(UIState.Loading)
+    var pageState: MutableStateFlow<UIState> = MutableStateFlow(UIState.Loading)
 
     /**
      * ====================================== FUNCTION =========================================
@@ -47,26 +47,26 @@ internal class CheckOutPageViewModel(
      */
     fun checkOut() {
         // Set on the caller's thread before the request, so a retry shows Loading again at once.
-        pageSate.value = UIState.Loading
+        pageState.value = UIState.Loading
         viewModelScope.launch(Dispatchers.IO) {
             CheckOutNet.checkout(checkOutParams).also { result ->
                 if (result.isSuccess) {
                     result.getOrNull()?.let { checkOutBean ->
                         currentRegionId = checkOutBean.region.id
-                        pageSate.value = UIState.Success(
+                        pageState.value = UIState.Success(
                             getPaymentItemByCheckOutBean(checkOutBean) ?: emptyList()
                         )
                     } ?: kotlin.run {
                         // A successful call with a null body still ends in Success with an empty
                         // list, so the page never stays in Loading.
-                        pageSate.value = UIState.Success(emptyList())
+                        pageState.value = UIState.Success(emptyList())
                     }
                 }
 
                 // A Result is either success or failure, so only one of the two branches sets the
                 // state.
                 result.exceptionOrNull()?.let { t ->
-                    pageSate.value = UIState.Failed(t)
+                    pageState.value = UIState.Failed(t)
                 }
             }
         }
