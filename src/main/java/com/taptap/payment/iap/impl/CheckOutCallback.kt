@@ -11,5 +11,5 @@ internal class CheckOutCallback(
     private val order: PurchaseInternalBean,
     private val listener: PurchaseUpdatedListener?,
 ) : TapTapCheckOutCallback {
-    override fun onResult(result: TapPaymentResult) = iap.handelResult(result, order.id, listener)
+    override fun onResult(result: TapPaymentResult) = iap.handleResult(result, order.id, listener)
 }

@@ -356,7 +356,7 @@ class TapTapIAPImpl : ITapIAP {
      * On OK the order is fetched again, so the listener receives the server's copy of the purchase
      * instead of the checkout result.
      */
-    internal fun handelResult(
+    internal fun handleResult(
         result: TapPaymentResult,
         orderId: String?,
         listener: PurchaseUpdatedListener?
