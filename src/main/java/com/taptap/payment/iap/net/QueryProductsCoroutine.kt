@@ -21,7 +21,7 @@ suspend fun queryProducts(
     }
 
     val allList = mutableListOf<ProductBean>()
-    val allUnavaliableProductIds = mutableListOf<String>()
+    val allUnavailableProductIds = mutableListOf<String>()
     var appInfoBean: AppInfoBean? = null
 
     // 分批（每批最多 100）
@@ -41,7 +41,7 @@ suspend fun queryProducts(
                 appInfoBean = bean.appInfo
             }
             allList.addAll(bean.list ?: emptyList())
-            allUnavaliableProductIds.addAll(bean.unavailableProductIds ?: emptyList())
+            allUnavailableProductIds.addAll(bean.unavailableProductIds ?: emptyList())
         }
     }
 
@@ -53,7 +53,7 @@ suspend fun queryProducts(
     return Result.success(
         ProductDetailListBean(
             list = allList.toList(),
-            unavailableProductIds = allUnavaliableProductIds.toList(),
+            unavailableProductIds = allUnavailableProductIds.toList(),
             appInfo = appInfoBean
         )
     )
