@@ -44,7 +44,7 @@ class TapTapIAPImpl : ITapIAP {
 
     override fun queryProductDetailsAsync(
         params: QueryProductDetailsParams?,
-        s: String?,
+        clientId: String?,
         listener: ProductDetailsResponseListener?
     ) {
         val ids = params?.productList?.mapNotNull {
@@ -68,7 +68,7 @@ class TapTapIAPImpl : ITapIAP {
         kotlin.runCatching {
             MainScope().launch {
                 withContext(Dispatchers.IO) {
-                    IAPNet.Products.query(ids, s)
+                    IAPNet.Products.query(ids, clientId)
                 }.onSuccess {
                     listener?.onProductDetailsResponse(
                         TapPaymentResult(TapPaymentResponseCode.OK),
@@ -174,17 +174,17 @@ class TapTapIAPImpl : ITapIAP {
     }
 
     override fun queryUnfinishedPurchaseAsync(
-        s: String?,
+        clientId: String?,
         listener: PurchasesResponseListener?
     ) {
         val openId = TapPaymentLoginUtils.getOpenId()
         // A missing openId or client id is not treated as an error. The listener gets OK with an
         // empty list.
-        if (openId.isNullOrEmpty() || s.isNullOrEmpty()) {
+        if (openId.isNullOrEmpty() || clientId.isNullOrEmpty()) {
             listener?.onQueryPurchasesResponse(
                 TapPaymentResult(
                     TapPaymentResponseCode.OK,
-                    "openId($openId) is null or empty, or clientId($s) is null or empty"
+                    "openId($openId) is null or empty, or clientId($clientId) is null or empty"
                 ),
                 arrayListOf()
             )
@@ -193,7 +193,7 @@ class TapTapIAPImpl : ITapIAP {
         MainScope().launch {
             kotlin.runCatching {
                 withContext(Dispatchers.IO) {
-                    IAPNet.Orders.queryUnfinished(s, openId)
+                    IAPNet.Orders.queryUnfinished(clientId, openId)
                 }.onSuccess {
                     listener?.onQueryPurchasesResponse(
                         TapPaymentResult(TapPaymentResponseCode.OK),
