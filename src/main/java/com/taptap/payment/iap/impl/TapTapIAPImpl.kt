@@ -127,9 +127,9 @@ class TapTapIAPImpl : ITapIAP {
         params: FinishPurchaseParams?,
         listener: FinishPurchaseResponseListener?
     ) {
-        val finishId = params?.id
+        val orderId = params?.id
         val purchaseToken = params?.purchaseToken
-        if (finishId.isNullOrEmpty() || purchaseToken.isNullOrEmpty()) {
+        if (orderId.isNullOrEmpty() || purchaseToken.isNullOrEmpty()) {
             listener?.onFinishPurchaseResponse(
                 TapPaymentResult(
                     TapPaymentResponseCode.ERROR,
@@ -146,7 +146,7 @@ class TapTapIAPImpl : ITapIAP {
             // branches, so the listener can then be called a second time with ERROR.
             kotlin.runCatching {
                 withContext(Dispatchers.IO) {
-                    IAPNet.Orders.finish(finishId, purchaseToken)
+                    IAPNet.Orders.finish(orderId, purchaseToken)
                 }.onSuccess {
                     listener?.onFinishPurchaseResponse(
                         TapPaymentResult(TapPaymentResponseCode.OK),
