@@ -11,13 +11,13 @@ import kotlinx.coroutines.withTimeoutOrNull
  * 查询商品
  */
 suspend fun queryProducts(
-    product: Array<String>,
+    productIds: Array<String>,
     clientId: String
 ): Result<ProductDetailListBean> {
     // Up to 100 IDs go in one request without the timeout below. For example, 250 IDs become
     // batches of 100, 100 and 50.
-    if (product.size <= 100) {
-        return queryProductBatch(product.map { it }, clientId)
+    if (productIds.size <= 100) {
+        return queryProductBatch(productIds.map { it }, clientId)
     }
 
     val allList = mutableListOf<ProductBean>()
@@ -28,7 +28,7 @@ suspend fun queryProducts(
     val results = withTimeoutOrNull(30_000) {
         // The 30-second limit covers all batches together. On timeout the batches are cancelled
         // and the call fails with NETWORK_ERROR.
-        queryResultList(product.map { it }.chunked(100), clientId)
+        queryResultList(productIds.map { it }.chunked(100), clientId)
     } ?: return Result.failure(
         PaymentException(ErrorCode.NETWORK_ERROR, "Query products timeout")
     )
