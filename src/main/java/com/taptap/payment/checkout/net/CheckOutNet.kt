@@ -20,7 +20,6 @@ import com.taptap.sdk.kit.internal.http.param.AbsTapHttpParam
 import com.taptap.sdk.kit.internal.json.TapJson
 
 import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
 
@@ -161,7 +160,7 @@ object CheckOutNet {
                             false -> {
                                 // Failure bodies carry the error object in data, which is expected
                                 // to be a JsonElement.
-                                val error = (response?.data as JsonElement?)?.let {
+                                val error = response?.data?.let {
                                     try {
                                         TapJson.json
                                             .decodeFromJsonElement<TapHttpResponseError>(it)

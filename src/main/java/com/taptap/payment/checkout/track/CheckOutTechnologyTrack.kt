@@ -26,11 +26,11 @@ object CheckOutTechnologyTrack {
         businessType: PaymentBusinessType
     ) {
         // Resets the session context. openId is left untouched and must be set separately through
-        // setOpenId. A null client id is reported as "".
+        // setOpenId.
         this.paymentStartTime = System.currentTimeMillis()
         this.referenceOrderId = referenceOrderId
         this.businessType = businessType.name
-        this.clientId = TapCheckoutStarter.clientId ?: ""
+        this.clientId = TapCheckoutStarter.clientId
     }
 
     fun setOpenId(openId: String){

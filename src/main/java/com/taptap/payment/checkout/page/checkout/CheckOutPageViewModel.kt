@@ -54,7 +54,7 @@ internal class CheckOutPageViewModel(
                     result.getOrNull()?.let { checkOutBean ->
                         currentRegionId = checkOutBean.region.id
                         pageState.value = UIState.Success(
-                            getPaymentItemByCheckOutBean(checkOutBean) ?: emptyList()
+                            getPaymentItemByCheckOutBean(checkOutBean)
                         )
                     } ?: kotlin.run {
                         // A successful call with a null body still ends in Success with an empty
