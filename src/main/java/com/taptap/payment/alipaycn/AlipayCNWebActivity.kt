@@ -51,8 +51,8 @@ class AlipayCNWebActivity : Activity() {
      * user comes back.
      */
     private fun loadUrl(url: String) {
-        val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
-        intent.addCategory("android.intent.category.BROWSABLE")
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        intent.addCategory(Intent.CATEGORY_BROWSABLE)
         startActivity(intent)
         isGotoWeb = true
     }
