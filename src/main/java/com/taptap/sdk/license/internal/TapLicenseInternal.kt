@@ -16,8 +16,20 @@ import com.taptap.sdk.license.TapTapLicenseCallback
 import com.taptap.sdk.license.extensions.runOnMain
 import com.taptap.sdk.license.utils.LicenseSettings
 import com.taptap.sdk.license.utils.UIUtil
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
 import java.lang.ref.WeakReference
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+
+const val LOGGER_TAG = "TapLicense"
+/**
+ * One thread named tap_license, so tasks run one at a time in submit order; it is created on first
+ * access.
+ */
+val licenseScope: CoroutineScope by lazy {
+    CoroutineScope(Executors.newSingleThreadExecutor { Thread(it, "tap_license") }.asCoroutineDispatcher())
+}
 
 /**
  * Holds the test-environment banner state and the license and DLC callback lists; every notify and
