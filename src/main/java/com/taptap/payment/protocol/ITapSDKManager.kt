@@ -6,5 +6,5 @@ import com.taptap.sdk.servicemanager.ServiceManager
 interface ITapSDKManager : ServiceManager.Service {
     val packageName: String
 
-    fun geDeviceID(): String
+    fun getDeviceID(): String
 }

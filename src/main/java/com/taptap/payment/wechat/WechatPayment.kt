@@ -100,7 +100,7 @@ class WechatPayment : IPayment {
     private fun deviceData(): String {
         val deviceData = HashMap<String, String>().apply {
             put("osType", "ANDROID")
-            put("deviceTokenId", tapSDKManager?.geDeviceID() ?: "")
+            put("deviceTokenId", tapSDKManager?.getDeviceID() ?: "")
             put("timeZone", TimeZone.getDefault().id)
             put("deviceBrand", TapDeviceUtils.deviceBrand)
             put("deviceModel", TapDeviceUtils.deviceModel)

@@ -5,5 +5,5 @@ import com.taptap.payment.protocol.ITapSDKManager
 class TapSDKManager : ITapSDKManager {
     override val packageName: String get() = TapPaymentCoreStarter.getPackageName()
 
-    override fun geDeviceID(): String = TapPaymentCoreStarter.getDeviceID()
+    override fun getDeviceID(): String = TapPaymentCoreStarter.getDeviceID()
 }
